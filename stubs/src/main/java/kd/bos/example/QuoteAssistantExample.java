@@ -2,20 +2,31 @@
 package kd.bos.example;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Host;
+import kd.bos.dc.api.model.Account;
+import kd.bos.login.thirdauth.app.AppAuthResult;
+import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.login.QuotationAstAuthentication;
+import kd.di.aiqia.business.login.WeChatAppAuthentication;
+import kd.di.aiqia.business.service.OnlineQueryService;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
@@ -24,7 +35,8 @@ import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
 
 /**
- * Usage: {@code chat <turns.json>}.
+ * Usage: {@code chat <turns.json>}, {@code login <ast|wechat> <path> [apptype] [uuid]} or
+ * {@code search <pages.json> <query words>}.
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
@@ -36,13 +48,74 @@ public final class QuoteAssistantExample {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !"chat".equals(args[0])) {
-            System.out.println("usage: chat <turns.json>");
+        if (args.length < 2 || !List.of("chat", "login", "search").contains(args[0]) || "login".equals(args[0]) && args.length < 3) {
+            System.out.println("usage: chat <turns.json> | login <ast|wechat> <path> [apptype] [uuid] | search <pages.json> <query words>");
             return;
         }
         H2Host.boot();
         RequestContext.set(new RequestContext());
-        chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+        switch (args[0]) {
+            case "chat" -> chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+            case "login" -> login(args);
+            default -> search(args);
+        }
+    }
+
+    /**
+     * The platform's login check: whether the plug-in handles the request and, if so, its result. With
+     * -Dsignin=<settings.json> ({"secret", "password", "accountid", "phones": {uuid: phone}}) the sign-in service
+     * runs and the aiqa_config row names it; without, there is no row.
+     */
+    private static void login(String[] args) throws Exception {
+        String settings = System.getProperty("signin");
+        try (SignInServer server = settings == null ? null : signIn(JsonUtils.deserialize(Files.readString(Path.of(settings))))) {
+            ThirdAppAuthtication plugin = "wechat".equals(args[1]) ? new WeChatAppAuthentication() : new QuotationAstAuthentication();
+            HttpServletRequest request = request(args[2], args.length > 3 ? args[3] : null, args.length > 4 ? args[4] : null);
+            boolean handled = plugin.isNeedHandle(request, new Account());
+            System.out.println("handled: " + handled);
+            if (handled) {
+                AppAuthResult result = plugin.appAuthtication(request, new Account());
+                System.out.println("succeeded: " + result.isSucceed() + ", user flag: \"" + result.getUserFlag()
+                        + "\", user type: " + result.getUserType() + ", app type: " + result.getAppType());
+            }
+        }
+    }
+
+    /** Starts the sign-in service with the settings and writes the aiqa_config row the WeChat login plug-in reads. */
+    public static SignInServer signIn(JsonNode settings) throws Exception {
+        Map<String, String> phones = JsonUtils.deserializeObject(settings.path("phones").toString(), new TypeReference<Map<String, String>>() { });
+        SignInServer server = new SignInServer(settings.path("secret").asText(), settings.path("accountid").asText(), phones);
+        try (PreparedStatement insert = H2Host.connection().prepareStatement("insert into t_aiqa_config "
+                + "(fid, fbillno, ftokenurl, fphoneurl, fsecret, fpassword, faccountid) values (1, ?, ?, ?, ?, ?, ?)")) {
+            insert.setString(1, "SECRET-20250425-000001");
+            insert.setString(2, server.url("/token"));
+            insert.setString(3, server.url("/phone"));
+            insert.setString(4, settings.path("secret").asText());
+            insert.setString(5, settings.path("password").asText());
+            insert.setString(6, settings.path("accountid").asText());
+            insert.executeUpdate();
+        }
+        return server;
+    }
+
+    /** The login request the platform hands to the plug-ins: its path and the apptype and uuid parameters (null: absent). */
+    public static HttpServletRequest request(String path, String appType, String uuid) {
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("apptype", appType);
+        parameters.put("uuid", uuid);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, arguments) -> switch (method.getName()) {
+                    case "getRequestURI" -> path;
+                    case "getParameter" -> parameters.get((String) arguments[0]);
+                    default -> throw new UnsupportedOperationException(method.getName());
+                });
+    }
+
+    /** OnlineQueryService.searchOnline against the web search stand-in serving the documents of the file. */
+    private static void search(String[] args) throws Exception {
+        try (WebSearchServer server = new WebSearchServer(JsonUtils.deserialize(Files.readString(Path.of(args[1]))))) {
+            System.out.println(OnlineQueryService.searchOnline(String.join(" ", List.of(args).subList(2, args.length))));
+        }
     }
 
     private static void chat(JsonNode script, File dir) throws Exception {

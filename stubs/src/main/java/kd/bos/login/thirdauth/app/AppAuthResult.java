@@ -24,8 +24,16 @@ public class AppAuthResult {
         this.userFlag = userFlag;
     }
 
+    public UserType getUserType() {
+        return userType;
+    }
+
     public void setUserType(UserType userType) {
         this.userType = userType;
+    }
+
+    public String getAppType() {
+        return appType;
     }
 
     public void setAppType(String appType) {
