@@ -1,0 +1,32 @@
+package kd.di.aiqia.business.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import kd.bos.example.WebSearchServer;
+import kd.di.aiqia.common.utils.JsonUtils;
+
+class OnlineQueryServiceTest {
+
+    @Test
+    void searchOnlineCondensesThePagesMatchingEveryWord() throws Exception {
+        try (WebSearchServer server = new WebSearchServer(JsonUtils.deserialize("["
+                + "{\"name\":\"Steel screw guide\",\"url\":\"https://pages.example/1\",\"snippet\":\"Stainless screws outdoors\"},"
+                + "{\"name\":\"Copper cable\",\"url\":\"https://pages.example/2\",\"snippet\":\"Stainless sheath\"},"
+                + "{\"name\":\"Screw prices\",\"url\":\"https://pages.example/3\",\"snippet\":\"M8 stainless screw\"}]"))) {
+            JsonNode pages = JsonUtils.deserialize(OnlineQueryService.searchOnline("stainless screw"));
+            assertEquals(2, pages.size());
+            // The text values keep their JSON quotes (toString of a text node).
+            assertEquals("\"Steel screw guide\"", pages.get(0).get("name").asText());
+            assertEquals("\"M8 stainless screw\"", pages.get(1).get("snippet").asText());
+        }
+    }
+
+    @Test
+    void prettifyGivesAnEmptyListWithoutWebPagesAndNothingForABodyThatIsNotJson() {
+        assertEquals("[]", OnlineQueryService.prettify("{\"_type\":\"SearchResponse\",\"queryContext\":{\"originalQuery\":\"titanium\"}}"));
+        assertEquals("", OnlineQueryService.prettify("Service unavailable"));
+    }
+}
