@@ -53,5 +53,10 @@ public final class FileServiceFactory {
             }
             return path;
         }
+
+        /** Stand-in only: stores the bytes under the given path (e.g. a material's picture path), as a run's data. */
+        public void put(String path, byte[] bytes) {
+            files.put(path, bytes);
+        }
     }
 }
