@@ -1,34 +1,48 @@
 // Example start (not part of the plug-in): does the host platform's part for one run: boots the stand-in, sets the request context and runs one job.
 package kd.bos.example;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Host;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.rag.RagConfigService;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
 import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
+import outside.ImageService;
+import outside.MilvusServer;
 
 /**
  * Usage: {@code chat <turns.json>}.
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
- * URL) and "pick" (the value the user picked on the last card, written into that card's "value").
+ * URL; a path the file service holds, e.g. "/material/p1.png", is read from there) and "pick" (the value the user
+ * picked on the last card, written into that card's "value"). With {@code "imageSearch": [materialIds]} the picture
+ * search is set up first ({@link #startImageSearch()}) and those materials synced through RagConfigService.syncData.
  */
 public final class QuoteAssistantExample {
 
@@ -42,7 +56,67 @@ public final class QuoteAssistantExample {
         }
         H2Host.boot();
         RequestContext.set(new RequestContext());
-        chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+        JsonNode script = JsonUtils.deserialize(Files.readString(Path.of(args[1])));
+        if (!script.has("imageSearch")) {
+            chat(script, new File(args[1]).getParentFile());
+            return;
+        }
+        try (AutoCloseable replacements = startImageSearch()) {
+            List<Long> materialIds = new ArrayList<>();
+            script.get("imageSearch").forEach(id -> materialIds.add(id.asLong()));
+            RagConfigService ragConfigService = new RagConfigService();
+            System.out.println("syncData " + materialIds + ": " + ragConfigService.syncData(ragConfigService.getEnableRagConfig(), materialIds).getMessage());
+            chat(script, new File(args[1]).getParentFile());
+        }
+    }
+
+    /**
+     * Starts the Milvus and image service replacements on free ports, adds the enabled aiqa_ragconfig row that points at
+     * them (collection "material_pictures", score 0.65) and stores the pictures of materials 3001, 3002, 3003 and 3008
+     * under their picture paths (3004 has none). Closing it stops both replacements.
+     */
+    public static AutoCloseable startImageSearch() throws Exception {
+        MilvusServer milvus = MilvusServer.start(0);
+        ImageService images = ImageService.start(0, "example-token", "localhost", milvus.port(), "root", "Milvus");
+        try (PreparedStatement insert = H2Host.connection().prepareStatement("INSERT INTO t_aiqa_ragconfig (fid, fenable, fip, fport,"
+                + " fusername, fpwd, fcollection, fserviceaddress, ftoken, fscore) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            Object[] values = {1L, "1", "localhost", milvus.port(), "root", "Milvus", "material_pictures", images.address(), "example-token", 0.65};
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            insert.executeUpdate();
+        }
+        for (long materialId : new long[]{3001, 3002, 3003, 3008}) {
+            FileServiceFactory.getAttachmentFileService().put("/material/p" + (materialId - 3000) + ".png", picture(materialId));
+        }
+        return () -> {
+            images.stop();
+            milvus.stop();
+        };
+    }
+
+    /** The example's 64x64 PNG of a material: 3001 a disc, 3002 the disc smaller and moved, 3003 a block on the left, else stripes. */
+    public static byte[] picture(long materialId) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.setColor(Color.DARK_GRAY);
+        if (materialId == 3001) {
+            graphics.fillOval(12, 12, 40, 40);
+        } else if (materialId == 3002) {
+            graphics.fillOval(18, 16, 36, 36);
+        } else if (materialId == 3003) {
+            graphics.fillRect(0, 0, 32, 64);
+        } else {
+            for (int y = 0; y < 64; y += 16) {
+                graphics.fillRect(0, y, 64, 8);
+            }
+        }
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static void chat(JsonNode script, File dir) throws Exception {
@@ -66,7 +140,12 @@ public final class QuoteAssistantExample {
             }
             JsonObject file = null;
             if (turn.has("file")) {
-                byte[] picture = Files.readAllBytes(new File(dir, turn.get("file").asText()).toPath());
+                File path = new File(dir, turn.get("file").asText());
+                ByteArrayOutputStream stored = new ByteArrayOutputStream();
+                if (!path.isFile()) {
+                    FileServiceFactory.getAttachmentFileService().download(turn.get("file").asText(), stored, null);
+                }
+                byte[] picture = path.isFile() ? Files.readAllBytes(path.toPath()) : stored.toByteArray();
                 file = new JsonObject();
                 file.put("src", "data:image/png;base64," + Base64.getEncoder().encodeToString(picture));
             }
