@@ -1,7 +1,12 @@
 // Example start (not part of the plug-in): does the host platform's part for one run: boots the stand-in, sets the request context and runs one job.
 package kd.bos.example;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -19,6 +25,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.context.RequestContext;
 import kd.bos.db.H2Host;
 import kd.bos.dc.api.model.Account;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.login.thirdauth.app.AppAuthResult;
 import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.msgjet.MsgSendFactory;
@@ -26,6 +33,7 @@ import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
 import kd.di.aiqia.business.login.QuotationAstAuthentication;
 import kd.di.aiqia.business.login.WeChatAppAuthentication;
+import kd.di.aiqia.business.rag.RagConfigService;
 import kd.di.aiqia.business.service.OnlineQueryService;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
@@ -33,6 +41,8 @@ import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
 import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
+import outside.ImageService;
+import outside.MilvusServer;
 
 /**
  * Usage: {@code chat <turns.json>}, {@code login <ast|wechat> <path> [apptype] [uuid]} or
@@ -40,7 +50,9 @@ import kd.di.aiqia.common.utils.JsonUtils;
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
- * URL) and "pick" (the value the user picked on the last card, written into that card's "value").
+ * URL; a path the file service holds, e.g. "/material/p1.png", is read from there) and "pick" (the value the user
+ * picked on the last card, written into that card's "value"). With {@code "imageSearch": [materialIds]} the picture
+ * search is set up first ({@link #startImageSearch()}) and those materials synced through RagConfigService.syncData.
  */
 public final class QuoteAssistantExample {
 
@@ -55,7 +67,7 @@ public final class QuoteAssistantExample {
         H2Host.boot();
         RequestContext.set(new RequestContext());
         switch (args[0]) {
-            case "chat" -> chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+            case "chat" -> chat(args[1]);
             case "login" -> login(args);
             default -> search(args);
         }
@@ -118,6 +130,71 @@ public final class QuoteAssistantExample {
         }
     }
 
+    /**
+* Starts the Milvus and image service replacements on free ports, adds the enabled aiqa_ragconfig row that points at
+     * them (collection "material_pictures", score 0.65) and stores the pictures of materials 3001, 3002, 3003 and 3008
+     * under their picture paths (3004 has none). Closing it stops both replacements.
+     */
+    public static AutoCloseable startImageSearch() throws Exception {
+        MilvusServer milvus = MilvusServer.start(0);
+        ImageService images = ImageService.start(0, "example-token", "localhost", milvus.port(), "root", "Milvus");
+        try (PreparedStatement insert = H2Host.connection().prepareStatement("INSERT INTO t_aiqa_ragconfig (fid, fenable, fip, fport,"
+                + " fusername, fpwd, fcollection, fserviceaddress, ftoken, fscore) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            Object[] values = {1L, "1", "localhost", milvus.port(), "root", "Milvus", "material_pictures", images.address(), "example-token", 0.65};
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            insert.executeUpdate();
+        }
+        for (long materialId : new long[]{3001, 3002, 3003, 3008}) {
+            FileServiceFactory.getAttachmentFileService().put("/material/p" + (materialId - 3000) + ".png", picture(materialId));
+        }
+        return () -> {
+            images.stop();
+            milvus.stop();
+        };
+    }
+
+    /** The example's 64x64 PNG of a material: 3001 a disc, 3002 the disc smaller and moved, 3003 a block on the left, else stripes. */
+    public static byte[] picture(long materialId) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.setColor(Color.DARK_GRAY);
+        if (materialId == 3001) {
+            graphics.fillOval(12, 12, 40, 40);
+        } else if (materialId == 3002) {
+            graphics.fillOval(18, 16, 36, 36);
+        } else if (materialId == 3003) {
+            graphics.fillRect(0, 0, 32, 64);
+        } else {
+            for (int y = 0; y < 64; y += 16) {
+                graphics.fillRect(0, y, 64, 8);
+            }
+        }
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** The chat turns of the file; with "imageSearch", the picture search is set up and those materials synced first. */
+    private static void chat(String path) throws Exception {
+        JsonNode script = JsonUtils.deserialize(Files.readString(Path.of(path)));
+        if (!script.has("imageSearch")) {
+            chat(script, new File(path).getParentFile());
+            return;
+        }
+        try (AutoCloseable replacements = startImageSearch()) {
+            List<Long> materialIds = new ArrayList<>();
+            script.get("imageSearch").forEach(id -> materialIds.add(id.asLong()));
+            RagConfigService ragConfigService = new RagConfigService();
+            System.out.println("syncData " + materialIds + ": " + ragConfigService.syncData(ragConfigService.getEnableRagConfig(), materialIds).getMessage());
+            chat(script, new File(path).getParentFile());
+        }
+    }
+
     private static void chat(JsonNode script, File dir) throws Exception {
         String pageId = script.path("pageId").asText("page-1");
         String customerId = script.path("customerId").asText("");
@@ -139,7 +216,12 @@ public final class QuoteAssistantExample {
             }
             JsonObject file = null;
             if (turn.has("file")) {
-                byte[] picture = Files.readAllBytes(new File(dir, turn.get("file").asText()).toPath());
+                File path = new File(dir, turn.get("file").asText());
+                ByteArrayOutputStream stored = new ByteArrayOutputStream();
+                if (!path.isFile()) {
+                    FileServiceFactory.getAttachmentFileService().download(turn.get("file").asText(), stored, null);
+                }
+                byte[] picture = path.isFile() ? Files.readAllBytes(path.toPath()) : stored.toByteArray();
                 file = new JsonObject();
                 file.put("src", "data:image/png;base64," + Base64.getEncoder().encodeToString(picture));
             }
