@@ -6,20 +6,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Host;
 import kd.bos.msgjet.MsgSendFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.message.MessageManager;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
+import kd.di.aiqia.common.enums.ChatUserTypeEnum;
 import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
 
@@ -28,7 +33,8 @@ import kd.di.aiqia.common.utils.JsonUtils;
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
- * URL) and "pick" (the value the user picked on the last card, written into that card's "value").
+ * URL) and "pick" (the value the user picked on the last card, written into that card's "value"). A turn
+ * {"robot": {...}} is instead a message the material workflow pushes to the page (e.g. a clarify question).
  */
 public final class QuoteAssistantExample {
 
@@ -52,6 +58,10 @@ public final class QuoteAssistantExample {
         long conversationId = ConvertUtil.toLong(created.get("conversationId"));
         System.out.println("conversation " + conversationId + " for page " + pageId);
         for (JsonNode turn : script.path("turns")) {
+            if (turn.has("robot")) {
+                robot(conversationId, pageId, JsonUtils.deserializeObject(turn.get("robot").toString(), MessageData.class));
+                continue;
+            }
             MessageData cur = JsonUtils.deserializeObject(turn.toString(), MessageData.class);
             if (turn.has("text")) {
                 Msg text = new Msg();
@@ -76,6 +86,27 @@ public final class QuoteAssistantExample {
                 System.out.println("< " + message);
             }
             customerId = cur.getCustomerId();
+        }
+    }
+
+    /**
+     * A message the material workflow pushes to the page in the conversation's current session (such as a clarify
+     * question), published as the workflow does; prints what the page received.
+     */
+    private static void robot(long conversationId, String pageId, MessageData message) {
+        DynamicObject conversation = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation");
+        message.setType(ChatUserTypeEnum.ROBOT.getValue());
+        message.setConversationId(String.valueOf(conversationId));
+        if (message.getSessionId() == null) {
+            message.setSessionId(conversation.getString("cursessionid"));
+        }
+        System.out.println("> workflow " + JsonUtils.serializeObject(message));
+        MessageManager.subscribe(conversationId, pageId);
+        int sent = MsgSendFactory.getSender().getSent(pageId).size();
+        MessageManager.publish(conversationId, Collections.singletonList(message));
+        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
+        for (String pushedMessage : pushed.subList(sent, pushed.size())) {
+            System.out.println("< " + pushedMessage);
         }
     }
 
