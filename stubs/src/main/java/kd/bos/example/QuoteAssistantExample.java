@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,22 +24,26 @@ import javax.servlet.http.HttpServletRequest;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Host;
 import kd.bos.dc.api.model.Account;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.login.thirdauth.app.AppAuthResult;
 import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.msgjet.MsgSendFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
 import kd.di.aiqia.business.login.QuotationAstAuthentication;
 import kd.di.aiqia.business.login.WeChatAppAuthentication;
+import kd.di.aiqia.business.message.MessageManager;
 import kd.di.aiqia.business.rag.RagConfigService;
 import kd.di.aiqia.business.service.OnlineQueryService;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
+import kd.di.aiqia.common.enums.ChatUserTypeEnum;
 import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
 import outside.ImageService;
@@ -53,6 +58,7 @@ import outside.MilvusServer;
  * URL; a path the file service holds, e.g. "/material/p1.png", is read from there) and "pick" (the value the user
  * picked on the last card, written into that card's "value"). With {@code "imageSearch": [materialIds]} the picture
  * search is set up first ({@link #startImageSearch()}) and those materials synced through RagConfigService.syncData.
+ * A turn {"robot": {...}} is instead a message the material workflow pushes to the page (e.g. a clarify question).
  */
 public final class QuoteAssistantExample {
 
@@ -202,6 +208,10 @@ public final class QuoteAssistantExample {
         long conversationId = ConvertUtil.toLong(created.get("conversationId"));
         System.out.println("conversation " + conversationId + " for page " + pageId);
         for (JsonNode turn : script.path("turns")) {
+            if (turn.has("robot")) {
+                robot(conversationId, pageId, JsonUtils.deserializeObject(turn.get("robot").toString(), MessageData.class));
+                continue;
+            }
             MessageData cur = JsonUtils.deserializeObject(turn.toString(), MessageData.class);
             if (turn.has("text")) {
                 Msg text = new Msg();
@@ -231,6 +241,27 @@ public final class QuoteAssistantExample {
                 System.out.println("< " + message);
             }
             customerId = cur.getCustomerId();
+        }
+    }
+
+    /**
+     * A message the material workflow pushes to the page in the conversation's current session (such as a clarify
+     * question), published as the workflow does; prints what the page received.
+     */
+    private static void robot(long conversationId, String pageId, MessageData message) {
+        DynamicObject conversation = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation");
+        message.setType(ChatUserTypeEnum.ROBOT.getValue());
+        message.setConversationId(String.valueOf(conversationId));
+        if (message.getSessionId() == null) {
+            message.setSessionId(conversation.getString("cursessionid"));
+        }
+        System.out.println("> workflow " + JsonUtils.serializeObject(message));
+        MessageManager.subscribe(conversationId, pageId);
+        int sent = MsgSendFactory.getSender().getSent(pageId).size();
+        MessageManager.publish(conversationId, Collections.singletonList(message));
+        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
+        for (String pushedMessage : pushed.subList(sent, pushed.size())) {
+            System.out.println("< " + pushedMessage);
         }
     }
 
