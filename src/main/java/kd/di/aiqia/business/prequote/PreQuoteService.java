@@ -1720,7 +1720,8 @@ public class PreQuoteService {
             setFieldValues(materialRsp, material, null, ignoreFields);
 
             // 利用material上面的description字段来存放产品的描述
-            materialRsp.setDescription(material.getDynamicObject("materialid").getString("description"));
+            // A name-only row (no material) has no description; it is flagged below like a row without price.
+            materialRsp.setDescription(rawMaterial instanceof DynamicObject ? ((DynamicObject) rawMaterial).getString("description") : null);
 
             BigDecimal unitPrice = material.getBigDecimal("unitprice");
             BigDecimal latestAvgPrice = avgPriceOfCustomerMaterialsService.getCustomerMaterialLatestAvgPrice(customerId, materialId);
