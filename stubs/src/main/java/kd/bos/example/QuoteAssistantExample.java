@@ -2,6 +2,7 @@
 package kd.bos.example;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import kd.bos.db.H2Host;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.message.MessageManager;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
@@ -28,7 +30,9 @@ import kd.di.aiqia.common.utils.JsonUtils;
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
- * URL) and "pick" (the value the user picked on the last card, written into that card's "value").
+ * URL) and "pick" (the value the user picked on the last card, written into that card's "value"). A turn
+ * {"matches": [{"materialId", "score"}], "qty": n} is no message of the user: it pushes the product card that a picture
+ * search with these matches gives (see {@link #showMatches}).
  */
 public final class QuoteAssistantExample {
 
@@ -52,6 +56,14 @@ public final class QuoteAssistantExample {
         long conversationId = ConvertUtil.toLong(created.get("conversationId"));
         System.out.println("conversation " + conversationId + " for page " + pageId);
         for (JsonNode turn : script.path("turns")) {
+            if (turn.has("matches")) {
+                System.out.println("> " + turn);
+                List<Map<String, Object>> matches = JsonUtils.deserializeObject(turn.get("matches").toString(), List.class);
+                for (String message : showMatches(conversationId, pageId, matches, turn.path("qty").asInt(1))) {
+                    System.out.println("< " + message);
+                }
+                continue;
+            }
             MessageData cur = JsonUtils.deserializeObject(turn.toString(), MessageData.class);
             if (turn.has("text")) {
                 Msg text = new Msg();
@@ -100,6 +112,23 @@ public final class QuoteAssistantExample {
         context.setFile(file);
         int sent = MsgSendFactory.getSender().getSent(pageId).size();
         ChatManager.chat(context);
+        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
+        return pushed.subList(sent, pushed.size());
+    }
+
+    /**
+     * Pushes to the page, as the robot's message of the conversation, the product card that the chat builds from a picture
+     * search's matches ({"materialId", "score"}) and the quantity read from the text (ConversationService.dealReturnList
+     * with the default score 0.65, then setHttpImageMessageData). Returns what the page received.
+     */
+    public static List<String> showMatches(long conversationId, String pageId, List<Map<String, Object>> matches, int qty) {
+        ConversationService conversationService = new ConversationService();
+        MessageData card = MessageData.txtRobotMessage("").get(0);
+        card.setConversationId(String.valueOf(conversationId));
+        conversationService.setHttpImageMessageData(conversationService.dealReturnList(matches, qty, new BigDecimal("0.65")), card, new Msg());
+        MessageManager.subscribe(conversationId, pageId);
+        int sent = MsgSendFactory.getSender().getSent(pageId).size();
+        MessageManager.publish(conversationId, List.of(card));
         List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
         return pushed.subList(sent, pushed.size());
     }
