@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -59,6 +60,8 @@ import outside.MilvusServer;
  * picked on the last card, written into that card's "value"). With {@code "imageSearch": [materialIds]} the picture
  * search is set up first ({@link #startImageSearch()}) and those materials synced through RagConfigService.syncData.
  * A turn {"robot": {...}} is instead a message the material workflow pushes to the page (e.g. a clarify question).
+ * A turn {"matches": [{"materialId", "score"}], "qty": n} is no message of the user: it pushes the product card that a
+ * picture search with these matches gives (see {@link #showMatches}).
  */
 public final class QuoteAssistantExample {
 
@@ -212,6 +215,14 @@ public final class QuoteAssistantExample {
                 robot(conversationId, pageId, JsonUtils.deserializeObject(turn.get("robot").toString(), MessageData.class));
                 continue;
             }
+            if (turn.has("matches")) {
+                System.out.println("> " + turn);
+                List<Map<String, Object>> matches = JsonUtils.deserializeObject(turn.get("matches").toString(), List.class);
+                for (String message : showMatches(conversationId, pageId, matches, turn.path("qty").asInt(1))) {
+                    System.out.println("< " + message);
+                }
+                continue;
+            }
             MessageData cur = JsonUtils.deserializeObject(turn.toString(), MessageData.class);
             if (turn.has("text")) {
                 Msg text = new Msg();
@@ -286,6 +297,23 @@ public final class QuoteAssistantExample {
         context.setFile(file);
         int sent = MsgSendFactory.getSender().getSent(pageId).size();
         ChatManager.chat(context);
+        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
+        return pushed.subList(sent, pushed.size());
+    }
+
+    /**
+     * Pushes to the page, as the robot's message of the conversation, the product card that the chat builds from a picture
+     * search's matches ({"materialId", "score"}) and the quantity read from the text (ConversationService.dealReturnList
+     * with the default score 0.65, then setHttpImageMessageData). Returns what the page received.
+     */
+    public static List<String> showMatches(long conversationId, String pageId, List<Map<String, Object>> matches, int qty) {
+        ConversationService conversationService = new ConversationService();
+        MessageData card = MessageData.txtRobotMessage("").get(0);
+        card.setConversationId(String.valueOf(conversationId));
+        conversationService.setHttpImageMessageData(conversationService.dealReturnList(matches, qty, new BigDecimal("0.65")), card, new Msg());
+        MessageManager.subscribe(conversationId, pageId);
+        int sent = MsgSendFactory.getSender().getSent(pageId).size();
+        MessageManager.publish(conversationId, List.of(card));
         List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
         return pushed.subList(sent, pushed.size());
     }
