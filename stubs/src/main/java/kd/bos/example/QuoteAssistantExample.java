@@ -2,6 +2,7 @@
 package kd.bos.example;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -9,26 +10,41 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.H2Host;
+import kd.bos.db.SqlBuilder;
+import kd.bos.exception.KDException;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.job.AvgPriceOfCustomerMaterialsTask;
 import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
 import kd.di.aiqia.common.utils.ConvertUtil;
+import kd.di.aiqia.common.utils.DateUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
+import org.h2.tools.RunScript;
 
 /**
- * Usage: {@code chat <turns.json>}.
+ * Usage: {@code chat <turns.json>} or {@code task <step>...}.
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
  * page sends it (MessageData JSON) with three shorthands: "text" (a text part), "file" (a picture file, sent as a data
  * URL) and "pick" (the value the user picked on the last card, written into that card's "value").
+ * <p>
+ * Task steps, in order: a file ending in .sql is run on the database (e.g. sales orders), "daily" runs the scheduled
+ * average-price task as the platform does each day, any other step runs it with that "bizDate"; each run prints the
+ * task log and the averages.
  */
 public final class QuoteAssistantExample {
 
@@ -36,13 +52,73 @@ public final class QuoteAssistantExample {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !"chat".equals(args[0])) {
-            System.out.println("usage: chat <turns.json>");
+        if (args.length < 2 || !"chat".equals(args[0]) && !"task".equals(args[0])) {
+            System.out.println("usage: chat <turns.json> | task <orders.sql | daily | bizDate>...");
             return;
+        }
+        boolean task = "task".equals(args[0]);
+        if (task) {
+            // The platform's servers run in the business time zone, where the .sql files' dates and bizDate are read.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         }
         H2Host.boot();
         RequestContext.set(new RequestContext());
-        chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+        if (task) {
+            task(List.of(args).subList(1, args.length));
+        } else {
+            chat(JsonUtils.deserialize(Files.readString(Path.of(args[1]))), new File(args[1]).getParentFile());
+        }
+    }
+
+    private static void task(List<String> steps) throws Exception {
+        for (String step : steps) {
+            if (step.endsWith(".sql")) {
+                try (Reader reader = Files.newBufferedReader(Path.of(step))) {
+                    RunScript.execute(H2Host.connection(), reader);
+                }
+                System.out.println("loaded " + step);
+                continue;
+            }
+            Map<String, Object> params = new HashMap<>();
+            if (!"daily".equals(step)) {
+                params.put("bizDate", step);
+            }
+            System.out.println("> task " + params);
+            try {
+                new AvgPriceOfCustomerMaterialsTask().execute(RequestContext.get(), params);
+            } catch (KDException e) {
+                System.out.println("refused: " + e.getMessage());
+            }
+            printTaskLogAndAverages();
+        }
+    }
+
+    /** The task log as counts by status (tasks not SUCCESS listed), then the saved averages. */
+    private static void printTaskLogAndAverages() {
+        Map<String, Integer> counts = new TreeMap<>();
+        List<String> others = new ArrayList<>();
+        for (Row row : rows("select fbizdate, fexecution_status, fis_history_data from t_aiqa_his_price_task_log order by fbizdate")) {
+            String status = row.getString("fexecution_status");
+            counts.merge(status + " (history " + row.getString("fis_history_data") + ")", 1, Integer::sum);
+            if (!"SUCCESS".equals(status)) {
+                others.add(DateUtil.convert(row.getDate("fbizdate")) + " " + status);
+            }
+        }
+        System.out.println("task log: " + counts + (others.isEmpty() ? "" : ", not SUCCESS: " + others));
+        DataSet averages = rows("select fbiz_date, fcustomer_id, fmaterial_id, fprice_and_tax_avg from t_aiqa_avgprice_cusmats"
+                + " order by fbiz_date, fcustomer_id, fmaterial_id");
+        int shown = 0;
+        for (Row row : averages) {
+            if (shown++ < 30) {
+                System.out.println("  " + DateUtil.convert(row.getDate("fbiz_date")) + " customer " + row.getLong("fcustomer_id")
+                        + " material " + row.getLong("fmaterial_id") + " average " + row.getBigDecimal("fprice_and_tax_avg").stripTrailingZeros().toPlainString());
+            }
+        }
+        System.out.println("averages: " + shown + " rows" + (shown > 30 ? " (first 30 shown)" : ""));
+    }
+
+    private static DataSet rows(String sql) {
+        return DB.queryDataSet(QuoteAssistantExample.class.getName(), DBRoute.of("bdai"), new SqlBuilder().append(sql));
     }
 
     private static void chat(JsonNode script, File dir) throws Exception {
