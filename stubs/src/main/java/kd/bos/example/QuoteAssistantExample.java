@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -18,16 +19,24 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.H2Host;
+import kd.bos.db.SqlBuilder;
 import kd.bos.dc.api.model.Account;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.login.thirdauth.app.AppAuthResult;
 import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
@@ -35,6 +44,7 @@ import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.di.aiqia.business.chat.ChatManager;
 import kd.di.aiqia.business.conversation.ConversationService;
+import kd.di.aiqia.business.job.AvgPriceOfCustomerMaterialsTask;
 import kd.di.aiqia.business.login.QuotationAstAuthentication;
 import kd.di.aiqia.business.login.WeChatAppAuthentication;
 import kd.di.aiqia.business.message.MessageManager;
@@ -46,12 +56,14 @@ import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
 import kd.di.aiqia.common.enums.ChatUserTypeEnum;
 import kd.di.aiqia.common.utils.ConvertUtil;
+import kd.di.aiqia.common.utils.DateUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
+import org.h2.tools.RunScript;
 import outside.ImageService;
 import outside.MilvusServer;
 
 /**
- * Usage: {@code chat <turns.json>}, {@code login <ast|wechat> <path> [apptype] [uuid]} or
+ * Usage: {@code chat <turns.json>}, {@code task <step>...}, {@code login <ast|wechat> <path> [apptype] [uuid]} or
  * {@code search <pages.json> <query words>}.
  * <p>
  * The turns file is {@code {"pageId": "...", "customerId": "...", "turns": [ ... ]}}. Each turn is a message as the
@@ -62,6 +74,10 @@ import outside.MilvusServer;
  * A turn {"robot": {...}} is instead a message the material workflow pushes to the page (e.g. a clarify question).
  * A turn {"matches": [{"materialId", "score"}], "qty": n} is no message of the user: it pushes the product card that a
  * picture search with these matches gives (see {@link #showMatches}).
+ * <p>
+ * Task steps, in order: a file ending in .sql is run on the database (e.g. sales orders), "daily" runs the scheduled
+ * average-price task as the platform does each day, any other step runs it with that "bizDate"; each run prints the
+ * task log and the averages.
  */
 public final class QuoteAssistantExample {
 
@@ -69,17 +85,73 @@ public final class QuoteAssistantExample {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !List.of("chat", "login", "search").contains(args[0]) || "login".equals(args[0]) && args.length < 3) {
-            System.out.println("usage: chat <turns.json> | login <ast|wechat> <path> [apptype] [uuid] | search <pages.json> <query words>");
+        if (args.length < 2 || !List.of("chat", "task", "login", "search").contains(args[0]) || "login".equals(args[0]) && args.length < 3) {
+            System.out.println("usage: chat <turns.json> | task <orders.sql | daily | bizDate>... | login <ast|wechat> <path> [apptype] [uuid] | search <pages.json> <query words>");
             return;
+        }
+        if ("task".equals(args[0])) {
+            // The platform's servers run in the business time zone, where the .sql files' dates and bizDate are read.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         }
         H2Host.boot();
         RequestContext.set(new RequestContext());
         switch (args[0]) {
             case "chat" -> chat(args[1]);
+            case "task" -> task(List.of(args).subList(1, args.length));
             case "login" -> login(args);
             default -> search(args);
         }
+    }
+
+    private static void task(List<String> steps) throws Exception {
+        for (String step : steps) {
+            if (step.endsWith(".sql")) {
+                try (Reader reader = Files.newBufferedReader(Path.of(step))) {
+                    RunScript.execute(H2Host.connection(), reader);
+                }
+                System.out.println("loaded " + step);
+                continue;
+            }
+            Map<String, Object> params = new HashMap<>();
+            if (!"daily".equals(step)) {
+                params.put("bizDate", step);
+            }
+            System.out.println("> task " + params);
+            try {
+                new AvgPriceOfCustomerMaterialsTask().execute(RequestContext.get(), params);
+            } catch (KDException e) {
+                System.out.println("refused: " + e.getMessage());
+            }
+            printTaskLogAndAverages();
+        }
+    }
+
+    /** The task log as counts by status (tasks not SUCCESS listed), then the saved averages. */
+    private static void printTaskLogAndAverages() {
+        Map<String, Integer> counts = new TreeMap<>();
+        List<String> others = new ArrayList<>();
+        for (Row row : rows("select fbizdate, fexecution_status, fis_history_data from t_aiqa_his_price_task_log order by fbizdate")) {
+            String status = row.getString("fexecution_status");
+            counts.merge(status + " (history " + row.getString("fis_history_data") + ")", 1, Integer::sum);
+            if (!"SUCCESS".equals(status)) {
+                others.add(DateUtil.convert(row.getDate("fbizdate")) + " " + status);
+            }
+        }
+        System.out.println("task log: " + counts + (others.isEmpty() ? "" : ", not SUCCESS: " + others));
+        DataSet averages = rows("select fbiz_date, fcustomer_id, fmaterial_id, fprice_and_tax_avg from t_aiqa_avgprice_cusmats"
+                + " order by fbiz_date, fcustomer_id, fmaterial_id");
+        int shown = 0;
+        for (Row row : averages) {
+            if (shown++ < 30) {
+                System.out.println("  " + DateUtil.convert(row.getDate("fbiz_date")) + " customer " + row.getLong("fcustomer_id")
+                        + " material " + row.getLong("fmaterial_id") + " average " + row.getBigDecimal("fprice_and_tax_avg").stripTrailingZeros().toPlainString());
+            }
+        }
+        System.out.println("averages: " + shown + " rows" + (shown > 30 ? " (first 30 shown)" : ""));
+    }
+
+    private static DataSet rows(String sql) {
+        return DB.queryDataSet(QuoteAssistantExample.class.getName(), DBRoute.of("bdai"), new SqlBuilder().append(sql));
     }
 
     /**
