@@ -30,7 +30,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.H2Host;
@@ -54,13 +53,14 @@ import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
-import kd.di.aiqia.common.enums.ChatUserTypeEnum;
 import kd.di.aiqia.common.utils.ConvertUtil;
 import kd.di.aiqia.common.utils.DateUtil;
 import kd.di.aiqia.common.utils.JsonUtils;
 import org.h2.tools.RunScript;
 import outside.ImageService;
 import outside.MilvusServer;
+import outside.SignInServer;
+import outside.WebSearchServer;
 
 /**
  * Usage: {@code chat <turns.json>}, {@code task <step>...}, {@code login <ast|wechat> <path> [apptype] [uuid]} or
@@ -283,14 +283,12 @@ public final class QuoteAssistantExample {
         long conversationId = ConvertUtil.toLong(created.get("conversationId"));
         System.out.println("conversation " + conversationId + " for page " + pageId);
         for (JsonNode turn : script.path("turns")) {
-            if (turn.has("robot")) {
-                robot(conversationId, pageId, JsonUtils.deserializeObject(turn.get("robot").toString(), MessageData.class));
-                continue;
-            }
-            if (turn.has("matches")) {
+            if (turn.has("robot") || turn.has("matches")) {
                 System.out.println("> " + turn);
-                List<Map<String, Object>> matches = JsonUtils.deserializeObject(turn.get("matches").toString(), List.class);
-                for (String message : showMatches(conversationId, pageId, matches, turn.path("qty").asInt(1))) {
+                List<String> pushed = turn.has("robot")
+                        ? robot(conversationId, pageId, JsonUtils.deserializeObject(turn.get("robot").toString(), MessageData.class))
+                        : showMatches(conversationId, pageId, JsonUtils.deserializeObject(turn.get("matches").toString(), List.class), turn.path("qty").asInt(1));
+                for (String message : pushed) {
                     System.out.println("< " + message);
                 }
                 continue;
@@ -328,24 +326,18 @@ public final class QuoteAssistantExample {
     }
 
     /**
-     * A message the material workflow pushes to the page in the conversation's current session (such as a clarify
-     * question), published as the workflow does; prints what the page received.
+     * Publishes a robot message of the conversation as the material workflow does (e.g. a clarify question), in the
+     * conversation's current session when it names none. Returns what the page received.
      */
-    private static void robot(long conversationId, String pageId, MessageData message) {
-        DynamicObject conversation = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation");
-        message.setType(ChatUserTypeEnum.ROBOT.getValue());
-        message.setConversationId(String.valueOf(conversationId));
+    public static List<String> robot(long conversationId, String pageId, MessageData message) {
         if (message.getSessionId() == null) {
-            message.setSessionId(conversation.getString("cursessionid"));
+            message.setSessionId(BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation").getString("cursessionid"));
         }
-        System.out.println("> workflow " + JsonUtils.serializeObject(message));
         MessageManager.subscribe(conversationId, pageId);
         int sent = MsgSendFactory.getSender().getSent(pageId).size();
         MessageManager.publish(conversationId, Collections.singletonList(message));
         List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
-        for (String pushedMessage : pushed.subList(sent, pushed.size())) {
-            System.out.println("< " + pushedMessage);
-        }
+        return pushed.subList(sent, pushed.size());
     }
 
     /**
@@ -381,13 +373,8 @@ public final class QuoteAssistantExample {
     public static List<String> showMatches(long conversationId, String pageId, List<Map<String, Object>> matches, int qty) {
         ConversationService conversationService = new ConversationService();
         MessageData card = MessageData.txtRobotMessage("").get(0);
-        card.setConversationId(String.valueOf(conversationId));
         conversationService.setHttpImageMessageData(conversationService.dealReturnList(matches, qty, new BigDecimal("0.65")), card, new Msg());
-        MessageManager.subscribe(conversationId, pageId);
-        int sent = MsgSendFactory.getSender().getSent(pageId).size();
-        MessageManager.publish(conversationId, List.of(card));
-        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
-        return pushed.subList(sent, pushed.size());
+        return robot(conversationId, pageId, card);
     }
 
     /** Writes the picked value into the first card (a part that is not text) of the last message. */

@@ -139,6 +139,9 @@ public class BusinessDataServiceHelper {
             String property = type.getProperty(column);
             String entity = type.getRefEntity(property);
             Object value = row.get(prefix + column);
+            if (value == null && type.isText(column)) {
+                value = "";
+            }
             object.set(property, references == null || entity == null ? value : reference(entity, value, references));
         }
         return object;

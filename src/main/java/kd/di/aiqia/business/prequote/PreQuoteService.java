@@ -661,7 +661,7 @@ public class PreQuoteService {
         SaveServiceHelper.save(new DynamicObject[] {preQuoteObj});
         logger.info("保存预报价单完毕，开始组装推送数据----");
         List<PreQuoteHeader> headerRsps = new ArrayList<PreQuoteHeader>(2);
-        PreQuoteHeader billBaseInfo = getBillBaseInfo(preQuoteObj, "USD");
+        PreQuoteHeader billBaseInfo = getBillBaseInfo(preQuoteObj, CURRENCY_NAME);
         headerRsps.add(billBaseInfo);
         PreQuoteHeader customerInfo = getCustomerInfo(preQuoteObj.getDynamicObject("customerid"));
         headerRsps.add(customerInfo);

@@ -78,6 +78,7 @@ class OperateChatServiceTest {
 
         assertTrue(card.contains("\"type\":\"quotation-edit\""));
         assertTrue(card.contains("存在部分“无价格”或“无货”产品，请确认或直接报价。"));
+        assertTrue(card.contains("\"value\":\"CNY\""));
         assertEquals(List.of("5000", "0"), JsonUtils.deserialize(card).findValuesAsText("stock"));
         assertEquals(List.of("0.35", "199.0"), JsonUtils.deserialize(card).findValuesAsText("unitPrice"));
         assertEquals(List.of("1", "0"), JsonUtils.deserialize(card).findValuesAsText("upStatus"));

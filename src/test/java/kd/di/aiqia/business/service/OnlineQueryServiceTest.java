@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import kd.bos.example.WebSearchServer;
+import outside.WebSearchServer;
 import kd.di.aiqia.common.utils.JsonUtils;
 
 class OnlineQueryServiceTest {

@@ -1,7 +1,6 @@
 package kd.di.aiqia.business.sync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +39,7 @@ class VectorSyncLogServiceTest {
         DynamicObject succeeded = log(78L);
         assertEquals("SYNCLOG-0002", succeeded.getString("billno"));
         assertEquals("ok", succeeded.getString("remark"));
-        assertNull(succeeded.getString("remark_tag"));
+        assertEquals("", succeeded.getString("remark_tag"));
         assertEquals("1", succeeded.getString("syncsttus"));
     }
 }

@@ -120,6 +120,11 @@ public class DynamicObjectType {
         return column == null ? null : references.get(column);
     }
 
+    /** Stand-in only: whether the column holds text (an empty one loads as "", as the platform's text fields do). */
+    public boolean isText(String column) {
+        return dataTypes.getOrDefault(column, "").startsWith("CHARACTER");
+    }
+
     /** Stand-in only: the value converted to the column's SQL type (a DynamicObject gives its id). */
     public Object toColumnValue(String column, Object value) {
         if (value == null) {

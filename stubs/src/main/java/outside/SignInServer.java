@@ -1,5 +1,5 @@
 // Stand-in for the outside sign-in service the WeChat login plug-in calls (not the real service): plain HTTP on a free local port, a token endpoint and a phone endpoint.
-package kd.bos.example;
+package outside;
 
 import java.io.IOException;
 import java.io.OutputStream;

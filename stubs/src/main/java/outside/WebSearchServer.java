@@ -1,5 +1,5 @@
 // Stand-in for the outside web search service OnlineQueryService calls (not the real service): HTTPS on port 443 of this machine, answering the search path from local documents.
-package kd.bos.example;
+package outside;
 
 import java.io.IOException;
 import java.io.InputStream;
