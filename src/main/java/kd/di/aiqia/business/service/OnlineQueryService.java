@@ -109,19 +109,17 @@ public class OnlineQueryService {
         if(json == null){
             return "";
         }
-        JsonNode flag = json.path("webPages");
+        JsonNode flag = json.get("webPages");
         if(flag == null){
             return "";
         }
-        // path returns a missing node instead of null when a field is absent. Iterating that node
-        // yields nothing, so the result becomes "[]".
+        // path returns a missing node when "value" is absent. Iterating that node yields nothing,
+        // so the result becomes "[]".
         JsonNode resultInfo = flag.path("value");
         for (JsonNode jsonNode : resultInfo) {
             Map<String, String> temp = new HashMap<>(16);
-            // toString on a text node keeps the JSON quotes, e.g. "Foo" is stored with its
-            // surrounding quote characters.
-            String name = jsonNode.get("name").toString();
-            String snippet = jsonNode.get("snippet").toString();
+            String name = jsonNode.get("name").asText();
+            String snippet = jsonNode.get("snippet").asText();
             temp.put("name", name);
             temp.put("snippet", snippet);
             result.add(temp);

@@ -18,15 +18,16 @@ class OnlineQueryServiceTest {
                 + "{\"name\":\"Screw prices\",\"url\":\"https://pages.example/3\",\"snippet\":\"M8 stainless screw\"}]"))) {
             JsonNode pages = JsonUtils.deserialize(OnlineQueryService.searchOnline("stainless screw"));
             assertEquals(2, pages.size());
-            // The text values keep their JSON quotes (toString of a text node).
-            assertEquals("\"Steel screw guide\"", pages.get(0).get("name").asText());
-            assertEquals("\"M8 stainless screw\"", pages.get(1).get("snippet").asText());
+            assertEquals("Steel screw guide", pages.get(0).get("name").asText());
+            assertEquals("M8 stainless screw", pages.get(1).get("snippet").asText());
+            assertEquals("", OnlineQueryService.searchOnline("titanium"));
         }
     }
 
     @Test
-    void prettifyGivesAnEmptyListWithoutWebPagesAndNothingForABodyThatIsNotJson() {
-        assertEquals("[]", OnlineQueryService.prettify("{\"_type\":\"SearchResponse\",\"queryContext\":{\"originalQuery\":\"titanium\"}}"));
+    void prettifyGivesNothingWithoutWebPagesOrForABodyThatIsNotJson() {
+        assertEquals("", OnlineQueryService.prettify("{\"_type\":\"SearchResponse\",\"queryContext\":{\"originalQuery\":\"titanium\"}}"));
+        assertEquals("[]", OnlineQueryService.prettify("{\"webPages\":{\"totalEstimatedMatches\":0}}"));
         assertEquals("", OnlineQueryService.prettify("Service unavailable"));
     }
 }
