@@ -1602,12 +1602,12 @@ public class PreQuoteService {
         // createtime must be non-null. It is formatted in the server's default time zone.
         String dateStr = new SimpleDateFormat("yyyy-MM-dd").format(date);
         String suffix;
-        if ("excel".equals(type)) {
+        if ("excel".equalsIgnoreCase(type)) {
             suffix = "xlsx";
         } else {
             suffix = "png";
         }
-        // Produces "<customer name>_<yyyy-MM-dd>报价单.xlsx" for "excel" and .png for any other type.
+        // Produces "<customer name>_<yyyy-MM-dd>报价单.xlsx" for "excel" (in any case, as checked by the caller) and .png for "image".
         return String.format("%s_%s报价单.%s", customerName, dateStr, suffix);
     }
 

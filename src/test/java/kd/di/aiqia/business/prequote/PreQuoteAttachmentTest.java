@@ -73,7 +73,7 @@ class PreQuoteAttachmentTest {
         }
         assertNotNull(ImageIO.read(new ByteArrayInputStream((byte[]) image.get("byte"))));
 
-        assertArrayEquals((byte[]) excel.get("byte"), (byte[]) preQuoteService.getPreQuoteAttachment(conversationId, "excel").get("byte"));
+        assertArrayEquals((byte[]) excel.get("byte"), (byte[]) preQuoteService.getPreQuoteAttachment(conversationId, "EXCEL").get("byte"));
         assertArrayEquals((byte[]) image.get("byte"), (byte[]) preQuoteService.getPreQuoteAttachment(conversationId, "image").get("byte"));
         assertEquals(2, AttachmentServiceHelper.getAttachments("aiqa_prequote", preQuoteId, "attachmentpanel").size());
     }
