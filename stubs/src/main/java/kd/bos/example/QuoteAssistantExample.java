@@ -334,10 +334,7 @@ public final class QuoteAssistantExample {
             message.setSessionId(BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation").getString("cursessionid"));
         }
         MessageManager.subscribe(conversationId, pageId);
-        int sent = MsgSendFactory.getSender().getSent(pageId).size();
-        MessageManager.publish(conversationId, Collections.singletonList(message));
-        List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
-        return pushed.subList(sent, pushed.size());
+        return pushedDuring(pageId, () -> MessageManager.publish(conversationId, Collections.singletonList(message)));
     }
 
     /**
@@ -359,8 +356,13 @@ public final class QuoteAssistantExample {
         context.setCurConversationId(conversationId);
         context.setPageId(pageId);
         context.setFile(file);
+        return pushedDuring(pageId, () -> ChatManager.chat(context));
+    }
+
+    /** The messages pushed to the page while the action runs. */
+    private static List<String> pushedDuring(String pageId, Runnable action) {
         int sent = MsgSendFactory.getSender().getSent(pageId).size();
-        ChatManager.chat(context);
+        action.run();
         List<String> pushed = MsgSendFactory.getSender().getSent(pageId);
         return pushed.subList(sent, pushed.size());
     }
