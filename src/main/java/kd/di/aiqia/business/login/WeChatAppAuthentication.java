@@ -58,7 +58,13 @@ public class WeChatAppAuthentication extends ThirdAppAuthtication {
     private static String ACCOUNTID = null;
 
     static {
-        // 读取配置表的数据
+        loadConfig();
+    }
+
+    /**
+     * 读取配置表的数据；读取失败或没有配置时，下次登录再读
+     */
+    private static void loadConfig() {
         try {
             DynamicObject gcpConfig = getGcpConfig();
             logger.info("WeChatAppAuthentication init");
@@ -107,6 +113,7 @@ public class WeChatAppAuthentication extends ThirdAppAuthtication {
         if (StringUtil.isEmpty(token)){
             // 没有token，直接不让登录
             logger.info("WeChatAppAuthentication.appAuthtication token is empty,login failed");
+            result.setSucceed(Boolean.FALSE);
             result.setUserFlag("");
             return result;
         }
@@ -114,6 +121,7 @@ public class WeChatAppAuthentication extends ThirdAppAuthtication {
         String phoneNumber = getPhoneByToken(token);
         if (StringUtil.isEmpty(phoneNumber)){
             logger.error("WeChatAppAuthentication.appAuthtication 获取用户手机号为空");
+            result.setSucceed(Boolean.FALSE);
         }
         result.setUserFlag(phoneNumber);
         logger.info("WeChatAppAuthentication appAuthtication success,appType :{} , Succeed :{}", appType,result.isSucceed());
@@ -166,6 +174,9 @@ public class WeChatAppAuthentication extends ThirdAppAuthtication {
      */
     public String getAccessToken(){
         // 1. 校验请求所需的配置参数
+        if (StringUtil.isEmpty(TOKEN_URL)) {
+            loadConfig();
+        }
         if (StringUtil.isEmpty(SECRET) || StringUtil.isEmpty(PASSWORD)
                 || StringUtil.isEmpty(ACCOUNTID) || StringUtil.isEmpty(TOKEN_URL)){
             logger.info("WeChatAppAuthenticatiBaseInfoon.getAccessToken需要的配置参数不存在,无法登陆");
