@@ -104,7 +104,9 @@ public class  AbstractChatService implements ChatService {
         curMessage.setType(ChatUserTypeEnum.USER.getValue());
         //保存用户发送的消息内容
         conversationService.saveChatRecord(chatContext.getCurConversationId(),curMessage);
-        conversationService.updateMessage(chatContext.getLast(),getDyConversation(),ConvertUtil.toLong(chatContext.getLast().getMessageId()));
+        if (chatContext.getLast() != null) {
+            conversationService.updateMessage(chatContext.getLast(),getDyConversation(),ConvertUtil.toLong(chatContext.getLast().getMessageId()));
+        }
 
         logger.info("AbstractChatService.preChat conversionId :{}",getDyConversation().getLong("id"));
     }

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -46,15 +47,15 @@ public final class ChatManager {
 
 
     /**
-     * 对于不同状态的会话，根据类型传入最终的LLM服务来进行聊天
+     * 对于不同状态的会话，根据类型传入最终的LLM服务来进行聊天；每次会话新建服务，服务的字段只属于本次会话
      */
-    private static final Map<String, AbstractChatService> chatServiceMap = new LinkedHashMap<>();
+    private static final Map<String, Supplier<AbstractChatService>> chatServiceMap = new LinkedHashMap<>();
     static {
-        chatServiceMap.put(ChatTypeEnum.TALK.getValue(),  new TalkChatService());
-        chatServiceMap.put(ChatTypeEnum.CLARIFY.getValue(),  new ClarifyChatService());
-        chatServiceMap.put(ChatTypeEnum.OPERATE.getValue(),  new OperateChatService());
-        chatServiceMap.put(ChatTypeEnum.PRODUCT_EXPERT.getValue(), new ProductExpertService());
-        chatServiceMap.put(ChatTypeEnum.CHAT.getValue(), new LeisureChatService());
+        chatServiceMap.put(ChatTypeEnum.TALK.getValue(),  TalkChatService::new);
+        chatServiceMap.put(ChatTypeEnum.CLARIFY.getValue(),  ClarifyChatService::new);
+        chatServiceMap.put(ChatTypeEnum.OPERATE.getValue(),  OperateChatService::new);
+        chatServiceMap.put(ChatTypeEnum.PRODUCT_EXPERT.getValue(), ProductExpertService::new);
+        chatServiceMap.put(ChatTypeEnum.CHAT.getValue(), LeisureChatService::new);
     }
 
 
@@ -98,7 +99,7 @@ public final class ChatManager {
         try {
             MessageData cur = chatContext.getCur();
             ChatTypeEnum chatType = getChatType(cur);
-            AbstractChatService chatService = null;
+            Supplier<AbstractChatService> chatService = null;
             if(ChatTypeEnum.OPERATE != chatType && null == chatContext.getFile()) {
                 String intendType = recognizeIntent(chatContext);
                 chatService = getProductOrChatService(chatContext, chatService, intendType);
@@ -109,9 +110,10 @@ public final class ChatManager {
             }
 
             Assert.notNull(chatService, AIAPErrorCode.ERROR_NO_UNDERSTANDING);
-            chatService.init(chatContext);
-            chatService.preChat(chatContext);
-            chatService.chat(chatContext);
+            AbstractChatService turnService = chatService.get();
+            turnService.init(chatContext);
+            turnService.preChat(chatContext);
+            turnService.chat(chatContext);
         } catch (BusinessException e) {
             log.error("会话过程存在异常，大模型资源不足：{}", e.getMessage(), e);
             List<MessageData> returnMessageList = MessageData.txtRobotMessage("大模型资源不足，请联系管理员");
@@ -129,11 +131,11 @@ public final class ChatManager {
      * <p>根据意图类型获取chat service</p>
      *
      */
-    private static AbstractChatService getProductOrChatService (ChatContext chatContext,AbstractChatService chatService,String intendType){
+    private static Supplier<AbstractChatService> getProductOrChatService (ChatContext chatContext,Supplier<AbstractChatService> chatService,String intendType){
 
         if(StringUtil.isNotEmpty(intendType)) {
             if(intendType.contains(ChatTypeEnum.PRODUCT_EXPERT.getValue()) || intendType.contains(ChatTypeEnum.START_SELECTINT.getValue())) {
-                chatService = chatServiceMap.get(intendType);
+                chatService = chatServiceMap.get(intendType.contains(ChatTypeEnum.PRODUCT_EXPERT.getValue()) ? ChatTypeEnum.PRODUCT_EXPERT.getValue() : intendType);
             }else {
                 chatService = chatServiceMap.get(ChatTypeEnum.CHAT.getValue());
             }

@@ -129,7 +129,7 @@ public class OperateChatService extends AbstractChatService{
 		MessageData cur = chatContext.getCur();
 		MessageData last = chatContext.getLast();
 		String operateType = cur.getOperateType();
-		String lastOperateType = last.getOperateType();
+		String lastOperateType = last == null ? null : last.getOperateType();
 		logger.info("OperateChatService.chat  cur={}",JsonUtils.serializeObject(cur));
 		logger.info("OperateChatService.chat  chatContext={}",JsonUtils.serializeObject(chatContext));
 		if (!StringUtil.isEmpty(lastOperateType)) {

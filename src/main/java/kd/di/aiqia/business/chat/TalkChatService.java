@@ -248,7 +248,7 @@ public class TalkChatService extends AbstractChatService {
                     //填充消息体，返回前端展示
                     conversationService.setHttpImageMessageData(contentReturn, messageData, msg);
                 } else {
-                    responseMap.get("description").toString();
+                    logger.info("TalkChatService.httpImageSearch 识图接口返回错误 description={}", responseMap.get("description"));
                     msg.setType("text");
 
                     String errorCode = responseMap.get("errorCode").toString();

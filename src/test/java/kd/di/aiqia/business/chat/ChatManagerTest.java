@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,12 +16,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Host;
 import kd.bos.example.QuoteAssistantExample;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.gai.GaiKnowledge;
 import kd.bos.servicehelper.gai.GaiPromptService;
 import kd.bos.servicehelper.gai.GaiWorkflowService;
 import kd.di.aiqia.business.conversation.ConversationService;
 import kd.di.aiqia.business.message.MessageManager;
+import kd.di.aiqia.common.entity.chat.ChatContext;
 import kd.di.aiqia.common.entity.chat.MessageData;
 import kd.di.aiqia.common.entity.chat.Msg;
 import kd.di.aiqia.common.entity.json.JsonObject;
@@ -152,6 +155,52 @@ class ChatManagerTest {
         Map<String, Object> run = GaiWorkflowService.runs().get(0);
         assertEquals("session-1", run.get("sessionId"));
         assertEquals("{\"clarifyContent\":\"200\",\"clarifyContentType\":null}", run.get("input"));
+    }
+
+    @Test
+    void turnsOfTwoConversationsAtOnceAnswerEachOnItsOwnPage() throws Exception {
+        GaiPromptService.reply(INTENT, "你好", "您好，我是报价助手。");
+        startConversation(2001L);
+        long first = conversationId;
+        CountDownLatch firstHeld = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        // The first turn is held in preChat, after its service was set up, until the second conversation's turn has run.
+        ChatContext held = new ChatContext() {
+            @Override
+            public Long getCurConversationId() {
+                if (StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> "preChat".equals(frame.getMethodName())))) {
+                    firstHeld.countDown();
+                    try {
+                        secondDone.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.getCurConversationId();
+            }
+        };
+        MessageData cur = MessageData.txtRobotMessage("你好").get(0);
+        cur.setCustomerId("2001");
+        cur.setConversationId(String.valueOf(first));
+        MessageData last = new MessageData();
+        new ConversationService().checkParams(last, cur);
+        held.setCur(cur);
+        held.setLast(last);
+        held.setCurConversationId(first);
+        held.setPageId("page-first");
+        Thread firstTurn = new Thread(() -> ChatManager.chat(held));
+        firstTurn.start();
+        firstHeld.await();
+
+        startConversation(2001L);
+        List<String> second = say("2001", "你好", null);
+        secondDone.countDown();
+        firstTurn.join();
+
+        assertEquals(1, second.size());
+        List<String> firstPage = MsgSendFactory.getSender().getSent("page-first");
+        assertEquals(1, firstPage.size());
+        assertTrue(firstPage.get(0).contains("\"conversationId\":\"" + first + "\""));
     }
 
     @Test
