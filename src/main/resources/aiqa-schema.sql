@@ -28,7 +28,7 @@ CREATE TABLE t_aiqa_conversation_entry (
     fclarify BOOLEAN,
     fsessionid VARCHAR(255),
     fprocessid VARCHAR(255),
-    fclarifytype BOOLEAN,
+    fclarifytype VARCHAR(50),
     foperatetype VARCHAR(50),
     ffileurl VARCHAR(2000)
 );

@@ -111,9 +111,8 @@ public class ConversationService {
             conversation.set("name", DateUtil.convert(DateUtil.currentDateTime()) + " 报价单");
             conversation.set("createtime", DateUtil.currentDateTime());
             conversation.set("conversationstatus", "A");
-        } else {
-            updateConversationPageIdAndSessionId(conversation, pageId, "");
         }
+        updateConversationPageIdAndSessionId(conversation, pageId, "");
         SaveServiceHelper.save(new DynamicObject[]{conversation});
         HashMap<String, Object> returnMap = new HashMap<>(8);
         returnMap.put("conversationId", ConvertUtil.toString(conversation.getLong(F_ID)));
@@ -163,7 +162,7 @@ public class ConversationService {
         message.set("clarify", messageData.getClarify());
         message.set("sessionid", messageData.getSessionId());
         message.set("processid", messageData.getProcessId());
-        message.set("clarifytype", messageData.getClarify());
+        message.set("clarifytype", messageData.getClarifyType());
         message.set("operatetype", messageData.getOperateType());
         message.set("fileurl", messageData.getFileUrl());
         // An empty session id or "0" leaves the conversation's current session id unchanged.
@@ -523,8 +522,8 @@ public class ConversationService {
                     break;
                 }
             }
+            SaveServiceHelper.save(new DynamicObject[]{conversation});
         }
-        SaveServiceHelper.save(new DynamicObject[]{conversation});
     }
 
     public ArrayList<MessageData> getMessageList(long conversationId, int pageNo, int pageSize) {
@@ -654,8 +653,8 @@ public class ConversationService {
             boolean stop = newMessage.getStop();
             boolean clarify = newMessage.getClarify();
             String clarifyType = newMessage.getClarifyType();
-            // A type that is still empty after inheriting means there is nothing left to clarify.
-            if (stop || (clarify && clarifyType.isEmpty())) {
+            // A type that is still empty or "0" after inheriting means there is nothing left to clarify.
+            if (stop || (clarify && (clarifyType.isEmpty() || ClarifyAttrTypeEnum.NOT_CLARIFIED.getCode().equals(clarifyType)))) {
                 newMessage.setClarify(false);
                 newMessage.setClarifyType(ClarifyAttrTypeEnum.NOT_CLARIFIED.getCode());
                 newMessage.setClarifyContentType("0");

@@ -52,9 +52,9 @@ public class ConversationListener implements MessageListener {
             try {
                 conversationService.saveChatRecord(conversationId, messageData);
             } catch (Exception e) {
-                // A failed save replaces everything collected so far with one robot text message
-                // holding the error text. Later messages in the loop are appended after it.
-                returnList = (ArrayList<MessageData>) MessageData.txtRobotMessage(e.getMessage());
+                // A failed save replaces that message with one robot text message holding the
+                // error text; the messages before and after it are pushed as they are.
+                returnList.set(returnList.size() - 1, MessageData.txtRobotMessage(e.getMessage()).get(0));
             }
         }
         Map<String, Object> map = new HashMap<>();
