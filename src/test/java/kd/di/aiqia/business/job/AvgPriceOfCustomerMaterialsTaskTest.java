@@ -95,6 +95,21 @@ class AvgPriceOfCustomerMaterialsTaskTest {
     }
 
     @Test
+    void finishedOrFailedTaskKeepsTheMessageAndEndTimeItIsGiven() throws SQLException {
+        Timestamp end = new Timestamp(System.currentTimeMillis() - HOUR);
+        run(bizDate(2, 0));
+        long failed = task(3, "RUNNING", "no", new Date());
+        new HistoryPriceTaskLogRepositoryImpl().updateEntity(failed, "FAILED", "订单表不可用", end);
+        try (ResultSet rows = H2Host.connection().createStatement().executeQuery(
+                "select fexecution_status, ferror_message, fend_time from t_aiqa_his_price_task_log order by fexecution_status")) {
+            rows.next();
+            assertEquals("FAILED 订单表不可用 " + end, rows.getString(1) + " " + rows.getString(2) + " " + rows.getTimestamp(3));
+            rows.next();
+            assertEquals("SUCCESS null true", rows.getString(1) + " " + rows.getString(2) + " " + rows.getTimestamp(3).after(end));
+        }
+    }
+
+    @Test
     void compareAndSetMovesOnlyInitAndFailedToRunning() throws SQLException {
         HistoryPriceTaskLogRepositoryImpl repository = new HistoryPriceTaskLogRepositoryImpl();
         long init = task(1, "INIT", "no", null);

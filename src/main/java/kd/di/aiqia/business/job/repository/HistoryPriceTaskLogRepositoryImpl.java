@@ -217,11 +217,11 @@ public class HistoryPriceTaskLogRepositoryImpl implements HistoryPriceTaskLogRep
         SqlBuilder qBuilder = new SqlBuilder();
 
         // 构建预编译 SQL（带 `?` 占位符）
-        String sql = "update t_aiqa_his_price_task_log set fexecution_status = ? where fid = ? ";
+        String sql = "update t_aiqa_his_price_task_log set fexecution_status = ?,ferror_message = ?,fend_time = ? where fid = ? ";
 
         // 添加占位符参数
         qBuilder.append(sql,
-            new Object[] {status, fid});
+            new Object[] {status, errMsg, endDate, fid});
 
         // 执行原生 SQL
         int updateRows = DB.update(DBRoute.of("bdai"), qBuilder);
