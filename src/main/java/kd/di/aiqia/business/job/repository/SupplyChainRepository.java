@@ -42,7 +42,7 @@ public class SupplyChainRepository {
                 "select top ${pageSize},${pageNumber}  so.fcustomerid, sod.fmaterialid,avg(sod.fpriceandtax) as avg_price from t_sm_salorder so inner "
                     + " join t_sm_salorderentry sod  " + " on  sod.fid = so.fid "
                     + "where so.fbizdate >=? and so.fbizdate < ? " + "and so.fsettlecurrencyid=1 "
-                    + "and so.fbillstatus='C' " + "group by so.fcustomerid, sod.fmaterialid";
+                    + "and so.fbillstatus='C' " + "group by so.fcustomerid, sod.fmaterialid order by so.fcustomerid, sod.fmaterialid";
 
             // 替换分页参数
             sql = sql.replace("${pageSize}", pageSize + "").replace("${pageNumber}", pageNumber + "");
