@@ -152,6 +152,7 @@ public class RagConfigService {
         R<RpcStatus> result = client.createCollection(createCollectionParam);
         // If creating the collection fails, no index is built.
         if (result.getStatus() != R.Status.Success.getCode()) {
+            client.close();
             return new RagResult(false, String.format("milvus创建collection异常：%s", result.getMessage()));
         }
 
@@ -168,6 +169,7 @@ public class RagConfigService {
                 .withExtraParam(JsonUtils.serializeObject(extraParam))
                 .build();
         result = client.createIndex(createIndexParam);
+        client.close();
         if (result.getStatus() != R.Status.Success.getCode()) {
             return new RagResult(false, String.format("milvus创建collection索引异常：%s", result.getMessage()));
         }
@@ -235,6 +237,7 @@ public class RagConfigService {
         // passed in this call, and all earlier rows are gone.
         R<RpcStatus> dropResult = client.dropCollection(dropCollectionParam);
         if (dropResult.getStatus() != R.Status.Success.getCode()) {
+            client.close();
             return new RagResult(false, String.format("milvus删除原collection异常：%s", dropResult.getMessage()));
         }
 
@@ -251,6 +254,7 @@ public class RagConfigService {
                 .build();
         R<MutationResult> result = client.insert(insertParam);
         if (result.getStatus() != R.Status.Success.getCode()) {
+            client.close();
             return new RagResult(false, String.format("milvus插入物料数据异常：%s", result.getMessage()));
         }
 
@@ -259,6 +263,7 @@ public class RagConfigService {
                 .build();
         // The collection is loaded after the insert so the new rows can be searched.
         R<RpcStatus> r = client.loadCollection(loadCollectionParam);
+        client.close();
         if (r.getStatus() != R.Status.Success.getCode()) {
             return new RagResult(false, String.format("milvus加载物料数据异常：%s", r.getMessage()));
         }

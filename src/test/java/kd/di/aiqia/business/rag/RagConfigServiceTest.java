@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import io.milvus.client.MilvusClient;
 import io.milvus.client.MilvusServiceClient;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Host;
@@ -58,6 +60,23 @@ class RagConfigServiceTest {
         assertEquals("无数据需要同步", result.getMessage());
         assertEquals(Set.of(3001L, 3002L), storedMaterials());
         assertEquals("无数据需要同步", service.syncData(config, List.of()).getMessage());
+    }
+
+    @Test
+    void syncDataClosesEveryMilvusClientItOpens() {
+        List<MilvusServiceClient> clients = new ArrayList<>();
+        RagConfigService counting = new RagConfigService() {
+            @Override
+            public MilvusClient getClient(String ip, Integer port, String username, String pwd) {
+                clients.add((MilvusServiceClient) super.getClient(ip, port, username, pwd));
+                return clients.get(clients.size() - 1);
+            }
+        };
+
+        assertTrue(counting.syncData(config, List.of(3001L)).isStatus());
+
+        assertEquals(2, clients.size());
+        assertTrue(clients.stream().noneMatch(MilvusServiceClient::clientIsReady));
     }
 
     @Test
