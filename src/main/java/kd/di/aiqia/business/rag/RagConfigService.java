@@ -242,7 +242,11 @@ public class RagConfigService {
         }
 
         // 重新创建
-        createCollection(dyRagConfig);
+        RagResult createResult = createCollection(dyRagConfig);
+        if (!createResult.isStatus()) {
+            client.close();
+            return createResult;
+        }
 
         // idList and vectorList are parallel: entry i of each belongs to the same material.
         InsertParam insertParam = InsertParam.newBuilder()
