@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -51,7 +52,9 @@ public class MaterialExtService {
 		for (Map.Entry<String, String> entry : props.entrySet()) {
 			if (StringUtil.isNotBlank(entry.getValue())) {
 				MaterialRagPropEnum emptyProp = MaterialRagPropEnum.getEnumByValue(entry.getKey());
-				matPropValues.put(emptyProp, entry.getValue());
+				if (emptyProp != null) {
+					matPropValues.put(emptyProp, entry.getValue());
+				}
 			} else {
 				MaterialRagPropEnum emptyProp = MaterialRagPropEnum.getEnumByValue(entry.getKey());
 				if (emptyProp != null && emptyProp.getOrder() < selectProp.getOrder()) {
@@ -172,12 +175,12 @@ public class MaterialExtService {
 		} catch (Exception e) {
 			topK = 8;
 		}
-		String brand = map.get("brand");
+		String brand = Objects.toString(map.get("brand"), "");
 		if (!StringUtil.isEmpty(brand)) {
 			String jsonRe = this.invokeKnowledge(brand, brandLLMId, topK);
 			resultMap.put("simBrand", jsonRe);
 		}
-		String materialName = map.get("materialName");
+		String materialName = Objects.toString(map.get("materialName"), "");
 		if (!StringUtil.isEmpty(materialName)) {
 			// Each later lookup prefixes the earlier inputs. Brand "A" and name "B" query "AB",
 			// and adding spec "C" queries "ABC".

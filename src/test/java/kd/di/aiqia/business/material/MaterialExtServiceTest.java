@@ -63,6 +63,8 @@ class MaterialExtServiceTest {
                 listed(service.getSelectItems(props("name", "", "brand", "", "category", ""))));
         // Nothing blank lists the materials themselves.
         assertEquals("id:3001", listed(service.getSelectItems(props("brand", "华力", "name", "不锈钢螺丝"))));
+        // A key that names no property is passed over.
+        assertEquals("id:3001", listed(service.getSelectItems(props("brand", "华力", "name", "不锈钢螺丝", "unit", "个"))));
     }
 
     @Test
@@ -89,5 +91,14 @@ class MaterialExtServiceTest {
         Map<String, String> dissimilar = service.queryKnowledgeData(props("brand", "xyz"));
         assertEquals("", dissimilar.get("simBrand"));
         assertEquals("[]", dissimilar.get("simMaterialName"));
+
+        // An absent brand or name adds nothing to the query: one read as "null" ranks the "Bull" chunks first.
+        GaiKnowledge.add("72", "Bull 不锈钢螺丝", "Bull不锈钢螺丝");
+        GaiKnowledge.add("73", "Bull 不锈钢螺丝 M6x20", "Bull不锈钢螺丝M6x20");
+        Map<String, String> noBrand = service.queryKnowledgeData(props("materialName", "不锈钢螺丝", "specification", "M6x20", "topK", "1"));
+        assertEquals("[\"华力 不锈钢螺丝\"]", noBrand.get("simMaterialName"));
+        assertEquals("[\"华力 不锈钢螺丝 M6x20\"]", noBrand.get("simSpecification"));
+        assertEquals("[\"华力 不锈钢螺丝 M6x20\"]",
+                service.queryKnowledgeData(props("brand", "华力", "specification", "M6x20", "topK", "1")).get("simSpecification"));
     }
 }
