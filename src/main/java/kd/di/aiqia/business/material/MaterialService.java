@@ -204,7 +204,7 @@ public class MaterialService {
             }};
             JsonNode titleNode = node.get("title");
             if (titleNode != null) {
-                tempMap.put("clarifyContent", titleNode.toString());
+                tempMap.put("clarifyContent", titleNode.asText());
             }
             result.add(tempMap);
         }
@@ -238,21 +238,21 @@ public class MaterialService {
      * @return  物料分页数据
      */
     public PageData<EditMaterial> queryMaterials(String key, int pageIndex, int pageSize) {
-        if (pageIndex < 0 || pageSize < 0) {
+        if (pageIndex < 1 || pageSize < 0) {
             throw new KDBizException(ResManager.loadKDString("参数错误","MaterialService_0", "di-aiqa-business",new Object[]{}));
         }
         PageData<EditMaterial> pageData = new PageData<>();
         QFilter qFilter = new QFilter("status", "=", "C");
         if (StringUtils.isNotEmpty(key)) {
-            qFilter = new QFilter("name", "ftlike", "%" + key + "%");
-            qFilter.or(new QFilter("number", "ftlike","%" + key + "%"));
+            qFilter.and(new QFilter("name", "ftlike", "%" + key + "%").or(new QFilter("number", "ftlike","%" + key + "%")));
         }
         DynamicObject[] materialArr = BusinessDataServiceHelper.load("bd_material", "id,name,number ,modelnum , baseunit ,picturefield", new QFilter[]{qFilter}, "createtime desc", pageIndex - 1, pageSize);
+        int totalCount = QueryServiceHelper.query("bd_material", "id", new QFilter[]{qFilter}).size();
         if (ArrayUtils.isEmpty(materialArr)) {
             pageData.setData(Collections.emptyList());
             pageData.setCurrentPage(pageIndex);
             pageData.setPageSize(pageSize);
-            pageData.setTotalCount(materialArr.length);
+            pageData.setTotalCount(totalCount);
             return pageData;
         }
         List<DynamicObject> materialList = Arrays.stream(materialArr).collect(Collectors.toList());
@@ -271,7 +271,7 @@ public class MaterialService {
         pageData.setData(editMaterials);
         pageData.setCurrentPage(pageIndex);
         pageData.setPageSize(pageSize);
-        pageData.setTotalCount(materialArr.length);
+        pageData.setTotalCount(totalCount);
         return pageData;
     }
 

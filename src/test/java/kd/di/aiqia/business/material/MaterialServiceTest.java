@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.H2Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.di.aiqia.business.prequote.PreQuoteService;
+import kd.di.aiqia.common.entity.PageData;
 import kd.di.aiqia.common.entity.material.Material;
 import kd.di.aiqia.common.entity.prequote.EditMaterial;
 
@@ -49,8 +50,14 @@ class MaterialServiceTest {
     }
 
     @Test
-    void materialsAreFoundByKeyIdsAndParametersWithBrandUnitAndPicture() {
-        List<EditMaterial> page = service.queryMaterials("螺丝", 1, 2).getData();
+    void materialsAreFoundByKeyIdsAndParametersWithBrandUnitAndPicture() throws SQLException {
+        // An unapproved material matching the key is neither listed nor counted.
+        try (Statement statement = H2Host.connection().createStatement()) {
+            statement.execute("INSERT INTO t_bd_material (fid, fname, fbaseunit, fstatus, fcreatetime) VALUES (3009, '六角螺丝', 11, 'A', TIMESTAMP '2025-04-01 09:00:00')");
+        }
+        PageData<EditMaterial> firstPage = service.queryMaterials("螺丝", 1, 2);
+        assertEquals(3, firstPage.getTotalCount());
+        List<EditMaterial> page = firstPage.getData();
         assertEquals(List.of("3003", "3002"), page.stream().map(EditMaterial::getMaterialId).collect(Collectors.toList()));
         assertEquals("华力", page.get(0).getBrand());
         assertEquals("台", page.get(0).getUnitName());
