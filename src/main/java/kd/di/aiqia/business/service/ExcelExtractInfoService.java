@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.di.aiqia.business.material.MaterialService;
@@ -21,9 +22,11 @@ import kd.di.aiqia.common.entity.json.JsonArray;
 import kd.di.aiqia.common.entity.material.Material;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -62,8 +65,7 @@ public class ExcelExtractInfoService {
      * @param excelInputStream 上传的Excel文件输入流
      */
     public static void excelExtractInfo(Long conversationId,Long preQuoteId, InputStream excelInputStream){
-        // On an IOException parseExcel returns an empty list, so a message with an empty value
-        // array is still passed to addPreQuoteMaterial.
+        // A file that cannot be read stops here with its error, before anything is added.
         List<Material> materialInfos = parseExcel(excelInputStream);
         List<Msg> msgList = new ArrayList<>();
         Msg msg = new Msg();
@@ -83,6 +85,9 @@ public class ExcelExtractInfoService {
             MaterialService materialService = new MaterialService();
             Material material = materialService.queryMaterialByParam(materialInfo.getMaterialName(), materialInfo.getSpecification(), materialInfo.getBrand());
             logger.info("查询到的信息：" + materialInfo.getMaterialName() + "，" + materialInfo.getSpecification() + "，" + materialInfo.getBrand() + "，" + materialInfo.getId() + "，" + materialInfo.getBaseUnitName());
+            if (material == null) {
+                continue;
+            }
             // The output fields come from the queried material, not from the cell values read from
             // the sheet.
             jsonObject1.put("materialname",material.getMaterialName());
@@ -90,6 +95,7 @@ public class ExcelExtractInfoService {
             jsonObject1.put("specification",material.getSpecification());
             jsonObject1.put("materialid",material.getId());
             jsonObject1.put("unitname",material.getBaseUnitName());
+            jsonObject1.put("qty",0);
             value.add(jsonObject1);
         }
         content.put("disabled",false);
@@ -154,6 +160,7 @@ public class ExcelExtractInfoService {
             }
         } catch (IOException e) {
             logger.error(e.getMessage());
+            throw new KDBizException(e.getMessage());
         }
         return materialInfoList;
     }
@@ -163,10 +170,12 @@ public class ExcelExtractInfoService {
      */
     private static Map<String, Integer> getColumnMap(Row headerRow) {
         Map<String, Integer> columnMap = new HashMap<>();
+        DataFormatter formatter = new DataFormatter();
+        formatter.setUseCachedValuesForFormulaCells(true);
         for (Cell cell : headerRow) {
-            // Header cells must be text, because POI's getStringCellValue throws on numeric cells.
+            // Header cells of any type are read as the sheet shows them, e.g. a year column as "2024".
             // When two headers have the same trimmed text, the later column wins.
-            String columnName = cell.getStringCellValue().trim();
+            String columnName = formatter.formatCellValue(cell).trim();
             columnMap.put(columnName, cell.getColumnIndex());
         }
         return columnMap;
@@ -207,9 +216,9 @@ public class ExcelExtractInfoService {
             case STRING:
                 return cell.getStringCellValue().trim();
             case NUMERIC:
-                // Numbers keep the double form, e.g. 12 becomes "12.0", and dates arrive as serial
-                // numbers. Formula and blank cells fall to the default and yield null.
-                return String.valueOf(cell.getNumericCellValue()).trim();
+                // Numbers read as plain text, e.g. 12 becomes "12" and 1.5 "1.5", and dates arrive
+                // as serial numbers. Formula and blank cells fall to the default and yield null.
+                return NumberToTextConverter.toText(cell.getNumericCellValue());
             case BOOLEAN:
                 return String.valueOf(cell.getBooleanCellValue()).trim();
             default:

@@ -60,17 +60,28 @@ class ExcelExtractInfoServiceTest {
     @Test
     void headerSynonymsIgnoreCaseAndNumberAndBooleanCellsAreText() throws Exception {
         try (Statement statement = H2Host.connection().createStatement()) {
-            statement.execute("INSERT INTO t_bd_material (fid, fname, fmodelnum, fbaseunit, fpicturefield) VALUES (3009, '接线端子', '16.0', 11, '/material/p9.png')");
+            statement.execute("INSERT INTO t_bd_material (fid, fname, fmodelnum, fbaseunit, fpicturefield) VALUES (3009, '接线端子', '16', 11, '/material/p9.png')");
             statement.execute("INSERT INTO t_aiqa_goodsinfo (fid, fmaterial, fbrand, fprice) VALUES (4009, 3009, 'true', 1.5)");
         }
 
         ExcelExtractInfoService.excelExtractInfo(conversationId, preQuoteId,
-                xlsx(new Object[] {"sPECIFICATION", "物料名称", "bRAND"}, new Object[] {16, "接线端子", true}));
+                xlsx(new Object[] {"sPECIFICATION", "物料名称", "bRAND", 2024}, new Object[] {16, "接线端子", true, 5}));
 
         DynamicObjectCollection rows = rows();
         assertEquals(1, rows.size());
         assertEquals(3009L, rows.get(0).getDynamicObject("materialid").getLong("id"));
         assertEquals("true", rows.get(0).getString("brand"));
+    }
+
+    @Test
+    void aRowNamingNoMaterialIsPassedOverAndASheetAddedAgainMerges() throws Exception {
+        for (int upload = 0; upload < 2; upload++) {
+            ExcelExtractInfoService.excelExtractInfo(conversationId, preQuoteId,
+                    xlsx(new Object[] {"名称", "品牌", "型号"}, new Object[] {"铜芯电线", "远航", "BV-2.5"}, new Object[] {"电焊机", "远航", "WS-200"}));
+        }
+
+        assertEquals(1, rows().size());
+        assertEquals(2, MsgSendFactory.getSender().getSent("page-q6").size());
     }
 
     @Test
