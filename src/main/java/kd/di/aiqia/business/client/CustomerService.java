@@ -41,7 +41,7 @@ public class CustomerService {
 
     public PageData<Customer> queryCustomer(String name, int pageNo, int pageSize) {
         PageData<Customer> pageData = null;
-        if (pageNo < 0 || pageSize < 0) {
+        if (pageNo < 1 || pageSize < 0) {
             throw new KDBizException(ResManager.loadKDString("参数错误", "CustomerService_3", "di-aiqa-business", new Object[0]));
         }
         // Only customers with status "C" created by the caller's current org are visible here.
@@ -56,7 +56,7 @@ public class CustomerService {
             // it counts every match, not just this page.
             dynamicObjectCollection = QueryServiceHelper.query("bd_customer", "id", new QFilter[]{qFilter});
             // The loader gets pageNo - 1, so callers count pages from 1: page 3 with size 10
-            // passes 2 and 10. The check above still lets pageNo 0 through.
+            // passes 2 and 10.
             customers = BusinessDataServiceHelper.load("bd_customer", "id,name,number,bizpartner_phone,bizpartner_address", new QFilter[]{qFilter}, "modifytime desc", pageNo - 1, pageSize);
         } else {
             qFilter.and("name", "like", "%" + name + "%");
