@@ -230,12 +230,11 @@ public class PreQuoteService {
         }
         
         String topContent = "";
-        // The flagged count is compared with all entry rows, including the ones skipped above. The
-        // "cannot quote" text therefore needs every row of the bill flagged. For example, with 3
-        // rows, 1 skipped and 2 flagged, 2 < 3 selects the partial text.
+        // The flagged count is compared with the rows shown, so the "cannot quote" text needs every
+        // shown row flagged. For example, with 3 rows, 1 skipped and 2 flagged, it is selected.
         if(outOfStockOrPriceMaterials.isEmpty()) {
             topContent = ResManager.loadKDString("请确认和报价", "PreQuoteService_15", SYSTEM_TYPE);
-        } else if (outOfStockOrPriceMaterials.size() < materialColls.size()) {
+        } else if (outOfStockOrPriceMaterials.size() < materialRsps.size()) {
             topContent = ResManager.loadKDString("存在部分“无价格”或“无货”产品，请确认或直接报价。", "PreQuoteService_16", SYSTEM_TYPE);
         } else {
             topContent = ResManager.loadKDString("以下产品“无价格”或“无货”，无法报价，您可发起以销定采。", "PreQuoteService_17", SYSTEM_TYPE);
