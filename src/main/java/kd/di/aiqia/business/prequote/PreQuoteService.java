@@ -758,7 +758,7 @@ public class PreQuoteService {
         pictureMap = materialList.stream().collect(Collectors.toMap(
                         materialInfo -> materialInfo.getLong("id") // key mapper: id
                       , materialInfo -> materialInfo.getString("picturefield") // 返回图片路径，不转换url
-                      , (newValue , oldValue) -> newValue));
+                      , (oldValue , newValue) -> oldValue));
         return pictureMap;
     }
 
@@ -1750,9 +1750,9 @@ public class PreQuoteService {
 
             // The IN list is built from Long ids through String.valueOf, and the query runs on the
             // scm route.
-            String selectDrugSql = String.format("select fmaterialid , fbaseqty from t_im_inv_realbalance where fmaterialid IN (%s)", inValues);
+            String selectStockSql = String.format("select fmaterialid , fbaseqty from t_im_inv_realbalance where fmaterialid IN (%s)", inValues);
 
-            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("scm"), selectDrugSql)){
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("scm"), selectStockSql)){
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     Long fbaseqty = row.getLong("fbaseqty");
