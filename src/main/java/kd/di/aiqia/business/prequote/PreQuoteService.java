@@ -439,8 +439,7 @@ public class PreQuoteService {
     private String getCurrentDate() {
         LocalDate currentDate = LocalDate.now();
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-        String formatDate = currentDate.format(formatter);
-        return formatDate;
+        return currentDate.format(formatter);
     }
 
     /**
@@ -1162,7 +1161,7 @@ public class PreQuoteService {
         // 放入表格内的推送内容
         List<Purchase> materials = new ArrayList<>(dynColls.size());
         for (int i = 0; i < dynColls.size() ; i++) {
-            DynamicObject dynObject =(DynamicObject)dynColls.get(i);
+            DynamicObject dynObject = dynColls.get(i);
             Purchase purchase = new Purchase();
             purchase.setSeq(i + 1);
             purchase.setMaterialName(dynObject.getString("materialname"));
