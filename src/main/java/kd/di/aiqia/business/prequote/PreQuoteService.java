@@ -250,7 +250,7 @@ public class PreQuoteService {
         // price. For example, an average of 12.50 and a unit price of 10.00 give 2.50 with status
         // "2". With no average, upPrice is 0 and status is "0". When an average exists, unitPrice
         // must be non-null. lastOrderPrice always mirrors the average.
-        materialRsp.setUpPrice(latestAvgPrice == null ? new BigDecimal(0) : latestAvgPrice.subtract(unitPrice).abs());
+        materialRsp.setUpPrice(latestAvgPrice == null ? BigDecimal.ZERO : latestAvgPrice.subtract(unitPrice).abs());
         if (latestAvgPrice != null) {
             if (unitPrice.compareTo(latestAvgPrice) > 0) {
                 materialRsp.setUpStatus("1"); // 上涨
