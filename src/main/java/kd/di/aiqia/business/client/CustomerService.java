@@ -141,8 +141,7 @@ public class CustomerService {
         audit(idList, header);
         // Reads the record back by id, so the result shows the stored values rather than the
         // inputs.
-        Customer res = getCustomer(idList);
-        return res;
+        return getCustomer(idList);
     }
 
     private Customer getCustomer(List<String> idList) {

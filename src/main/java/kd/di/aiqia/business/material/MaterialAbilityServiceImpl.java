@@ -287,8 +287,7 @@ public class MaterialAbilityServiceImpl extends AbstractIMaterialService {
         tmp.put("clarifyContentType", clarifyContentType);
         logger.info("handleClarifyRequest params :{}", JsonUtils.serializeObject(tmp));
         // The session id returned by the workflow replaces the one sent in the request.
-        sessionId = ChatUtils.executeWorkflowTask(sessionId, MATERIAL_PROCESS_ID, JsonUtils.serializeObject(tmp), inputParam);
-        return sessionId;
+        return ChatUtils.executeWorkflowTask(sessionId, MATERIAL_PROCESS_ID, JsonUtils.serializeObject(tmp), inputParam);
     }
 
     private Map<String, String> handleData(Object clarifyContent) {

@@ -281,8 +281,7 @@ public class MaterialService {
         if (MapUtils.isEmpty(brandMap)) {
             return Collections.emptyList();
         }
-        List<DynamicObject> result = brandMap.values().stream().collect(Collectors.toList());
-        return result;
+        return brandMap.values().stream().collect(Collectors.toList());
     }
 
     private List<EditMaterial> setMaterialValue(List<DynamicObject> materialList, Map<Long, String> barcodeMap, Map<Long, String> brandMap) {
@@ -364,16 +363,14 @@ public class MaterialService {
      */
     private Map<Long, DynamicObject> getBaseUnitMap(Map<Object, DynamicObject> materialMap) {
         //封装报价的参数
-        Map<Long, DynamicObject> baseunitMap = materialMap.values().stream().collect(
+        return materialMap.values().stream().collect(
                 Collectors.toMap(material -> material.getLong("id"), material -> (DynamicObject) material.get("baseunit"),
                         (oldValue, newValue) -> newValue));
-        return baseunitMap;
     }
 
     private Map<Long, Object> getPriceMap(Map<Object, DynamicObject> goodInfoMap){
         //封装报价的参数
-        Map<Long, Object> priceMap = goodInfoMap.values().stream().collect(Collectors.toMap(goodInfo -> goodInfo.getLong("material.id"), goodInfo -> goodInfo.get("price"), (oldValue, newValue) -> newValue));
-        return priceMap;
+        return goodInfoMap.values().stream().collect(Collectors.toMap(goodInfo -> goodInfo.getLong("material.id"), goodInfo -> goodInfo.get("price"), (oldValue, newValue) -> newValue));
     }
 
 

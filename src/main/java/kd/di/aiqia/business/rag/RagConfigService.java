@@ -68,8 +68,7 @@ public class RagConfigService {
         // Takes one config row whose enable flag is "1". The methods below accept a null config
         // and return early.
         QFilter qFilter = new QFilter("enable", "=", "1");
-        DynamicObject dyRag = QueryServiceHelper.queryOne("aiqa_ragconfig", "*", new QFilter[]{qFilter});
-        return dyRag;
+        return QueryServiceHelper.queryOne("aiqa_ragconfig", "*", new QFilter[]{qFilter});
     }
 
 

@@ -189,9 +189,8 @@ public class AvgPriceOfCustomerMaterialsRepositoryImpl implements AvgPriceOfCust
                 return null;
             }
             Row row = iterator.next();
-            AvgPriceCustomerMaterialsDO obj = new AvgPriceCustomerMaterialsDO(customerId, materialId,
+            return new AvgPriceCustomerMaterialsDO(customerId, materialId,
                     row.getDate("fbiz_date"), row.getBigDecimal("fprice_and_tax_avg"),row.getDate("fcreatetime"));
-            return obj;
 
         }
     }

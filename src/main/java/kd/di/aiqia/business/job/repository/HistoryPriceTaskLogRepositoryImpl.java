@@ -149,8 +149,7 @@ public class HistoryPriceTaskLogRepositoryImpl implements HistoryPriceTaskLogRep
         qBuilder.append(sql, new Object[] {historyAvgPriceTypeEnum.getCode()});
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("bdai"), qBuilder)) {
             for (Row row : dataSet) {
-                Integer count = row.getInteger("total");
-                return count;
+                return row.getInteger("total");
             }
         }
 
