@@ -70,8 +70,8 @@ public class OperateChatService extends AbstractChatService{
 		updateLastMessage(Long.parseLong(last.getMessageId()), last);
 		Object msgContent = last.getMsgContentByType("customer-radio");
 		String content = JsonUtils.serializeObject(msgContent);
-		Map<String, Object> map = (Map<String, Object>) JsonUtils.deserializeObject(content, Map.class);
-		Map<String, Object> value = (Map<String, Object>) JsonUtils.deserializeObject(JsonUtils.serializeObject(map.get("value")), Map.class);
+		Map<String, Object> map = JsonUtils.deserializeObject(content, Map.class);
+		Map<String, Object> value = JsonUtils.deserializeObject(JsonUtils.serializeObject(map.get("value")), Map.class);
 		String customerId = value.get("id").toString();
 		MessageData cur = chatContext.getCur();
 		cur.setCustomerId(customerId);

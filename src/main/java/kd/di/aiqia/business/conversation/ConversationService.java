@@ -208,7 +208,7 @@ public class ConversationService {
         try {
             String data = ChatUtils.queryLLMOnce(content, new HashMap<>(), 2113854674158236672L);
             logger.info("ConversationService.getContentNum data={}", data);
-            Map<String, Object> map = (Map<String, Object>) JsonUtils.deserializeObject(data, Map.class);
+            Map<String, Object> map = JsonUtils.deserializeObject(data, Map.class);
             // A missing "data" field counts as "1".
             String num = ConvertUtil.toString(map.getOrDefault("data", "1"));
             int v = Integer.parseInt(num);
