@@ -9,12 +9,12 @@ import kd.di.aiqia.business.job.vo.MaxMinAvgPrice;
 public interface AvgPriceOfCustomerMaterialsService {
     /**
      * 根据客户供应商+商品ID查询近期的均价记录
-     * @param method
+     * @param timeRangeCode
      * @param customerId
      * @param materialId
      * @return
      */
-    AvgPriceOfCustomerMaterialsRespDTO queryAvgPriceOfCustomerMaterials(String method,Long customerId,Long materialId);
+    AvgPriceOfCustomerMaterialsRespDTO queryAvgPriceOfCustomerMaterials(String timeRangeCode,Long customerId,Long materialId);
 
     /**
      * 清除指定日期区间的均价并重新统计，按结果更新任务状态

@@ -156,8 +156,8 @@ public class AvgPriceOfCustomerMaterialsServiceImpl implements AvgPriceOfCustome
         historyAvgPriceRepository.saveEntity(historyPriceTaskLogDO);
         // This is checked after today's task has been saved. Backfill happens only when the count
         // is zero.
-        int getNumberOfHistoryDataTaskRecord = historyAvgPriceRepository.getNumberOfHistoryDataTaskRecord(HistoryAvgPriceTypeEnum.CUSTOMER_MATERIAL_AVG);
-        if(getNumberOfHistoryDataTaskRecord==0){  //补齐最近一年的数据
+        int historyDataTaskCount = historyAvgPriceRepository.getNumberOfHistoryDataTaskRecord(HistoryAvgPriceTypeEnum.CUSTOMER_MATERIAL_AVG);
+        if(historyDataTaskCount==0){  //补齐最近一年的数据
             // The 365 days start from the day before yesterday, because yesterday is covered by
             // the task saved above.
             List<Date> dateList = DateUtil.getLastNDaysMidnightsFromTheDayBeforeYestoday(365);
