@@ -49,9 +49,9 @@ public class MaterialService {
 
     private static final PreQuoteService preQuoteService = new PreQuoteService();
 
-    private static final String KEY1 = "MaterialService queryMaterial";
+    private static final String QUERY_MATERIAL_KEY = "MaterialService queryMaterial";
 
-    private static final String KEY2 =  "MaterialService queryBrand";
+    private static final String QUERY_BRAND_KEY =  "MaterialService queryBrand";
 
     public void updateBatchPreQuoteBill(Long preQuoteId){
         DynamicObject preQuoteBill = queryPrequote(preQuoteId);
@@ -422,8 +422,8 @@ public class MaterialService {
         QFilter qFilter = new QFilter("name","=", materialName);
         qFilter.and("modelnum","=",modelNum);
         QFilter brandFilter = new QFilter("brand","=", brand);
-        try (DataSet materialSet = QueryServiceHelper.queryDataSet(KEY1, "bd_material", "id, name, modelnum,baseunit.name", new QFilter[]{qFilter}, "modifytime desc");
-             DataSet brandSet = QueryServiceHelper.queryDataSet(KEY2, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
+        try (DataSet materialSet = QueryServiceHelper.queryDataSet(QUERY_MATERIAL_KEY, "bd_material", "id, name, modelnum,baseunit.name", new QFilter[]{qFilter}, "modifytime desc");
+             DataSet brandSet = QueryServiceHelper.queryDataSet(QUERY_BRAND_KEY, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
             if(materialSet.isEmpty()){
                 return null;
             }
@@ -463,8 +463,8 @@ public class MaterialService {
         QFilter qFilter = new QFilter("name","=", materialName);
         qFilter.and("modelnum","=",modelNum);
         QFilter brandFilter = new QFilter("brand","=", brand);
-        try (DataSet materialSet = QueryServiceHelper.queryDataSet(KEY1, "bd_material", "id, name, modelnum,baseunit.name,picturefield", new QFilter[]{qFilter}, "modifytime desc");
-             DataSet brandSet = QueryServiceHelper.queryDataSet(KEY2, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
+        try (DataSet materialSet = QueryServiceHelper.queryDataSet(QUERY_MATERIAL_KEY, "bd_material", "id, name, modelnum,baseunit.name,picturefield", new QFilter[]{qFilter}, "modifytime desc");
+             DataSet brandSet = QueryServiceHelper.queryDataSet(QUERY_BRAND_KEY, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
             if(materialSet.isEmpty()){
                 return null;
             }
