@@ -274,20 +274,20 @@ public class MaterialAbilityServiceImpl extends AbstractIMaterialService {
         inputParam.put("clarifyType", clarifyType);
         inputParam.put("clarifyContent", JsonUtils.serializeObject(clarifyContent));
         inputParam.put("conversationId", messageData.getConversationId());
-        Map<String, Object> tmp = new HashMap<>(16);
+        Map<String, Object> clarifyData = new HashMap<>(16);
         // && binds tighter than ||, so the raw content is passed through when clarifyType is
         // non-empty and not a brand, model or material clarification, or whenever the content type
         // is ADD_MATERIAL. Every other case goes through handleData as a string map.
         if (!ClarifyAttrTypeEnum.BRAND_CLARIFIED.getCode().equals(clarifyType) && !ClarifyAttrTypeEnum.MODEL_CLARIFIE.getCode().equals(clarifyType) && ! ClarifyAttrTypeEnum.MATERIAL_CLARIFIED.getCode().equals(clarifyType) && !StringUtils.isEmpty(clarifyType) || ClarifyContentTypeEnum.ADD_MATERIAL.getCode().equals(clarifyContentType)) {
-            tmp.put("clarifyContent", clarifyContent);
+            clarifyData.put("clarifyContent", clarifyContent);
         } else {
             Map<String, String> map = handleData(clarifyContent);
-            tmp.put("clarifyContent", map);
+            clarifyData.put("clarifyContent", map);
         }
-        tmp.put("clarifyContentType", clarifyContentType);
-        logger.info("handleClarifyRequest params :{}", JsonUtils.serializeObject(tmp));
+        clarifyData.put("clarifyContentType", clarifyContentType);
+        logger.info("handleClarifyRequest params :{}", JsonUtils.serializeObject(clarifyData));
         // The session id returned by the workflow replaces the one sent in the request.
-        return ChatUtils.executeWorkflowTask(sessionId, MATERIAL_PROCESS_ID, JsonUtils.serializeObject(tmp), inputParam);
+        return ChatUtils.executeWorkflowTask(sessionId, MATERIAL_PROCESS_ID, JsonUtils.serializeObject(clarifyData), inputParam);
     }
 
     private Map<String, String> handleData(Object clarifyContent) {

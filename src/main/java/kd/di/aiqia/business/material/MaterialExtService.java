@@ -51,9 +51,9 @@ public class MaterialExtService {
 		MaterialRagPropEnum selectProp = MaterialRagPropEnum.ID;
 		for (Map.Entry<String, String> entry : props.entrySet()) {
 			if (StringUtil.isNotBlank(entry.getValue())) {
-				MaterialRagPropEnum emptyProp = MaterialRagPropEnum.getEnumByValue(entry.getKey());
-				if (emptyProp != null) {
-					matPropValues.put(emptyProp, entry.getValue());
+				MaterialRagPropEnum prop = MaterialRagPropEnum.getEnumByValue(entry.getKey());
+				if (prop != null) {
+					matPropValues.put(prop, entry.getValue());
 				}
 			} else {
 				MaterialRagPropEnum emptyProp = MaterialRagPropEnum.getEnumByValue(entry.getKey());
