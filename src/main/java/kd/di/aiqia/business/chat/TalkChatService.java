@@ -109,10 +109,10 @@ public class TalkChatService extends AbstractChatService {
 
         logger.info("TalkChatService.chat fileMessage={}", fileMessage);
 
-        InputStream IfileSrc = UploadUtil.getImaFile(fileMessage);
+        InputStream imageStream = UploadUtil.getImaFile(fileMessage);
         String messageFromContent = getMessageFromContent(newMessageData, "text");
         // With no image stream, the text turn goes to the material service.
-        if (null == IfileSrc) {
+        if (null == imageStream) {
             MaterialData execute = materialService.execute(chatContext);
 
             // On success nothing is published here; only the new session id is stored, with an

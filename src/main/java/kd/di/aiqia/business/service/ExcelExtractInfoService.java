@@ -79,7 +79,7 @@ public class ExcelExtractInfoService {
         JSONObject content = new JSONObject();
         JsonArray value = new JsonArray();
         for(Material materialInfo : materialInfos){
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject materialJson = new JSONObject();
             logger.info("将要查询的信息：" + materialInfo.getMaterialName() + "，" + materialInfo.getSpecification() + "，" + materialInfo.getBrand());
             // One material query runs per parsed row, so large sheets cost one lookup each.
             MaterialService materialService = new MaterialService();
@@ -90,13 +90,13 @@ public class ExcelExtractInfoService {
             }
             // The output fields come from the queried material, not from the cell values read from
             // the sheet.
-            jsonObject1.put("materialname",material.getMaterialName());
-            jsonObject1.put("brand",material.getBrand());
-            jsonObject1.put("specification",material.getSpecification());
-            jsonObject1.put("materialid",material.getId());
-            jsonObject1.put("unitname",material.getBaseUnitName());
-            jsonObject1.put("qty",0);
-            value.add(jsonObject1);
+            materialJson.put("materialname",material.getMaterialName());
+            materialJson.put("brand",material.getBrand());
+            materialJson.put("specification",material.getSpecification());
+            materialJson.put("materialid",material.getId());
+            materialJson.put("unitname",material.getBaseUnitName());
+            materialJson.put("qty",0);
+            value.add(materialJson);
         }
         content.put("disabled",false);
         content.put("value",value);

@@ -109,13 +109,13 @@ public class OnlineQueryService {
         if(json == null){
             return "";
         }
-        JsonNode flag = json.get("webPages");
-        if(flag == null){
+        JsonNode webPages = json.get("webPages");
+        if(webPages == null){
             return "";
         }
         // path returns a missing node when "value" is absent. Iterating that node yields nothing,
         // so the result becomes "[]".
-        JsonNode resultInfo = flag.path("value");
+        JsonNode resultInfo = webPages.path("value");
         for (JsonNode jsonNode : resultInfo) {
             Map<String, String> temp = new HashMap<>(16);
             String name = jsonNode.get("name").asText();
