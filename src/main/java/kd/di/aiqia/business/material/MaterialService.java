@@ -49,9 +49,9 @@ public class MaterialService {
 
     private static final PreQuoteService preQuoteService = new PreQuoteService();
 
-    private static final String KEY1 = "MaterialService queryMaterial";
+    private static final String QUERY_MATERIAL_KEY = "MaterialService queryMaterial";
 
-    private static final String KEY2 =  "MaterialService queryBrand";
+    private static final String QUERY_BRAND_KEY =  "MaterialService queryBrand";
 
     public void updateBatchPreQuoteBill(Long preQuoteId){
         DynamicObject preQuoteBill = queryPrequote(preQuoteId);
@@ -281,8 +281,7 @@ public class MaterialService {
         if (MapUtils.isEmpty(brandMap)) {
             return Collections.emptyList();
         }
-        List<DynamicObject> result = brandMap.values().stream().collect(Collectors.toList());
-        return result;
+        return brandMap.values().stream().collect(Collectors.toList());
     }
 
     private List<EditMaterial> setMaterialValue(List<DynamicObject> materialList, Map<Long, String> barcodeMap, Map<Long, String> brandMap) {
@@ -364,16 +363,14 @@ public class MaterialService {
      */
     private Map<Long, DynamicObject> getBaseUnitMap(Map<Object, DynamicObject> materialMap) {
         //封装报价的参数
-        Map<Long, DynamicObject> baseunitMap = materialMap.values().stream().collect(
+        return materialMap.values().stream().collect(
                 Collectors.toMap(material -> material.getLong("id"), material -> (DynamicObject) material.get("baseunit"),
                         (oldValue, newValue) -> newValue));
-        return baseunitMap;
     }
 
     private Map<Long, Object> getPriceMap(Map<Object, DynamicObject> goodInfoMap){
         //封装报价的参数
-        Map<Long, Object> priceMap = goodInfoMap.values().stream().collect(Collectors.toMap(goodInfo -> goodInfo.getLong("material.id"), goodInfo -> goodInfo.get("price"), (oldValue, newValue) -> newValue));
-        return priceMap;
+        return goodInfoMap.values().stream().collect(Collectors.toMap(goodInfo -> goodInfo.getLong("material.id"), goodInfo -> goodInfo.get("price"), (oldValue, newValue) -> newValue));
     }
 
 
@@ -425,8 +422,8 @@ public class MaterialService {
         QFilter qFilter = new QFilter("name","=", materialName);
         qFilter.and("modelnum","=",modelNum);
         QFilter brandFilter = new QFilter("brand","=", brand);
-        try (DataSet materialSet = QueryServiceHelper.queryDataSet(KEY1, "bd_material", "id, name, modelnum,baseunit.name", new QFilter[]{qFilter}, "modifytime desc");
-             DataSet brandSet = QueryServiceHelper.queryDataSet(KEY2, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
+        try (DataSet materialSet = QueryServiceHelper.queryDataSet(QUERY_MATERIAL_KEY, "bd_material", "id, name, modelnum,baseunit.name", new QFilter[]{qFilter}, "modifytime desc");
+             DataSet brandSet = QueryServiceHelper.queryDataSet(QUERY_BRAND_KEY, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
             if(materialSet.isEmpty()){
                 return null;
             }
@@ -466,8 +463,8 @@ public class MaterialService {
         QFilter qFilter = new QFilter("name","=", materialName);
         qFilter.and("modelnum","=",modelNum);
         QFilter brandFilter = new QFilter("brand","=", brand);
-        try (DataSet materialSet = QueryServiceHelper.queryDataSet(KEY1, "bd_material", "id, name, modelnum,baseunit.name,picturefield", new QFilter[]{qFilter}, "modifytime desc");
-             DataSet brandSet = QueryServiceHelper.queryDataSet(KEY2, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
+        try (DataSet materialSet = QueryServiceHelper.queryDataSet(QUERY_MATERIAL_KEY, "bd_material", "id, name, modelnum,baseunit.name,picturefield", new QFilter[]{qFilter}, "modifytime desc");
+             DataSet brandSet = QueryServiceHelper.queryDataSet(QUERY_BRAND_KEY, "aiqa_goodsinfo", "id, material, brand, price", new QFilter[]{brandFilter}, "modifytime desc")) {
             if(materialSet.isEmpty()){
                 return null;
             }
