@@ -199,7 +199,7 @@ public final class QuoteAssistantExample {
         return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, arguments) -> switch (method.getName()) {
                     case "getRequestURI" -> path;
-                    case "getParameter" -> parameters.get((String) arguments[0]);
+                    case "getParameter" -> parameters.get(arguments[0]);
                     default -> throw new UnsupportedOperationException(method.getName());
                 });
     }
