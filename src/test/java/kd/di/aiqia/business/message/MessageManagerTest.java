@@ -25,12 +25,12 @@ class MessageManagerTest {
     void setUp() {
         H2Host.boot();
         MsgSendFactory.getSender().clear();
-        conversationId = ConvertUtil.toLong(new ConversationService().createConversation(0L, 2001L, "page-m1").get("conversationId"));
+        conversationId = ConvertUtil.toLong(new ConversationService().createConversation(0L, 2001L, "page-messages").get("conversationId"));
     }
 
     @Test
     void publishSavesRobotRecordsAndPushesToTheSubscribedPage() {
-        MessageManager.subscribe(conversationId, "page-m1");
+        MessageManager.subscribe(conversationId, "page-messages");
         MessageManager.publish(conversationId, MessageData.txtRobotMessage("first"));
         MessageManager.publish(conversationId, MessageData.txtRobotMessage("second"));
 
@@ -45,7 +45,7 @@ class MessageManagerTest {
         assertEquals(0L, first.getLong("parentid"));
         assertEquals(first.getLong("id"), second.getLong("parentid"));
 
-        List<String> pushed = MsgSendFactory.getSender().getSent("page-m1");
+        List<String> pushed = MsgSendFactory.getSender().getSent("page-messages");
         assertEquals(2, pushed.size());
         assertTrue(pushed.get(1).startsWith("[{"));
         assertTrue(pushed.get(1).contains("\"a\":\"aipachat\""));
@@ -59,6 +59,6 @@ class MessageManagerTest {
 
         assertTrue(BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation")
                 .getDynamicObjectCollection("entryentity").isEmpty());
-        assertTrue(MsgSendFactory.getSender().getSent("page-m1").isEmpty());
+        assertTrue(MsgSendFactory.getSender().getSent("page-messages").isEmpty());
     }
 }

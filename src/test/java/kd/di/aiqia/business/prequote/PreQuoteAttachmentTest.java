@@ -43,7 +43,7 @@ class PreQuoteAttachmentTest {
         H2Host.boot();
         RequestContext.set(new RequestContext());
         ConversationService conversationService = new ConversationService();
-        conversationId = ConvertUtil.toLong(conversationService.createConversation(0L, 2001L, "page-q5").get("conversationId"));
+        conversationId = ConvertUtil.toLong(conversationService.createConversation(0L, 2001L, "page-attachment").get("conversationId"));
         conversationService.checkPreIdAndCustomerId(2001L, BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation"));
         preQuoteId = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation").getDynamicObject("prequoteid").getLong("id");
         Msg picked = new Msg();

@@ -38,10 +38,10 @@ class ExcelExtractInfoServiceTest {
         RequestContext.set(new RequestContext());
         MsgSendFactory.getSender().clear();
         ConversationService conversationService = new ConversationService();
-        conversationId = ConvertUtil.toLong(conversationService.createConversation(0L, 2001L, "page-q6").get("conversationId"));
+        conversationId = ConvertUtil.toLong(conversationService.createConversation(0L, 2001L, "page-excel").get("conversationId"));
         conversationService.checkPreIdAndCustomerId(2001L, BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation"));
         preQuoteId = BusinessDataServiceHelper.loadSingle(conversationId, "aiqa_conversation").getDynamicObject("prequoteid").getLong("id");
-        MessageManager.subscribe(conversationId, "page-q6");
+        MessageManager.subscribe(conversationId, "page-excel");
     }
 
     @Test
@@ -49,7 +49,7 @@ class ExcelExtractInfoServiceTest {
         ExcelExtractInfoService.excelExtractInfo(conversationId, preQuoteId,
                 xlsx(new Object[] {"名称", "Brand", "型号"}, new Object[] {"铜芯电线", "远航", "BV-2.5"}, new Object[] {"台式钻床", "金刚", "Z4116"}));
 
-        List<String> pushed = MsgSendFactory.getSender().getSent("page-q6");
+        List<String> pushed = MsgSendFactory.getSender().getSent("page-excel");
         assertEquals(1, pushed.size());
         assertTrue(pushed.get(0).contains("\"type\":\"quotation-edit\""));
         assertTrue(pushed.get(0).contains("\"materialId\":\"3004\""));
@@ -81,7 +81,7 @@ class ExcelExtractInfoServiceTest {
         }
 
         assertEquals(1, rows().size());
-        assertEquals(2, MsgSendFactory.getSender().getSent("page-q6").size());
+        assertEquals(2, MsgSendFactory.getSender().getSent("page-excel").size());
     }
 
     @Test
@@ -95,7 +95,7 @@ class ExcelExtractInfoServiceTest {
         assertEquals("抱歉, 请先选择物料。", empty.getMessage());
         assertEquals("参数错误。", brandOnly.getMessage());
         assertTrue(rows().isEmpty());
-        assertTrue(MsgSendFactory.getSender().getSent("page-q6").isEmpty());
+        assertTrue(MsgSendFactory.getSender().getSent("page-excel").isEmpty());
     }
 
     private DynamicObjectCollection rows() {
